@@ -1,0 +1,25 @@
+/*
+ * Sends an update with flag v for one resource, turns any failure into a user message in error,
+ * then reloads list.
+ */
+package it.selvitro.experience.ui
+
+import androidx.compose.runtime.MutableState
+import it.selvitro.experience.data.ApiClient
+import it.selvitro.experience.data.Resource
+import it.selvitro.experience.data.attempt
+import it.selvitro.experience.data.userMessage
+
+private suspend fun resourcesSheetUpdate(
+    api: ApiClient,
+    r: Resource,
+    v: Boolean,
+    error: MutableState<String>,
+    list: MutableState<List<Resource>>,
+) {
+    attempt {
+        resourceUpdateBlock(api, r, v)
+    }.onFailure { error.value = it.userMessage() }
+    // The reload runs after both success and failure.
+    loadResources(api, list, error)
+}

@@ -1,0 +1,12 @@
+/*
+ * Holds one calendar booking together with its date and title strings.
+ */
+package it.selvitro.experience.ui
+
+import it.selvitro.experience.data.CalendarBooking
+
+private data class Row3(
+    val date: String,
+    val title: String,
+    val booking: CalendarBooking,
+)
