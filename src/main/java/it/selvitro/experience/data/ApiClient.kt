@@ -26,6 +26,10 @@ fun Throwable.userMessage(): String = when (this) {
     else -> t("Errore del server, riprova.")
 }
 
+/** Lo stesso messaggio, per chi lo chiama come funzione. */
+@JvmName("userMessageOf")
+fun userMessage(error: Throwable): String = error.userMessage()
+
 /** Esegue un blocco convertendo le eccezioni in [Result.failure]. */
 suspend fun <T> attempt(block: suspend () -> T): Result<T> = try {
     Result.success(block())

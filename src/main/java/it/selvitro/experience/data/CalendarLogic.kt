@@ -33,8 +33,8 @@ object CalendarLogic {
         // Order matters: a day with bookings shows Bookings even when all its offers are closed.
         day.offers.any { it.bookings.isNotEmpty() } -> DayTone.Bookings
         // The isNotEmpty guard is needed because all() returns true on an empty list.
-        day.offers.isNotEmpty() && day.offers.all { it.isClosed() } -> DayTone.Closed
-        day.offers.any { it.isConfigured() } -> DayTone.Open
+        day.offers.isNotEmpty() && day.offers.all { it.isClosed } -> DayTone.Closed
+        day.offers.any { it.isConfigured } -> DayTone.Open
         else -> DayTone.None
     }
 

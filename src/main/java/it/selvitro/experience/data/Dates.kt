@@ -35,7 +35,7 @@ object Dates {
 
     private fun cap(s: String): String = s.replaceFirstChar { it.titlecase(Locale.getDefault()) }
     /** Short weekday, day and month, e.g. "Sab 9 mag". */
-    fun short_(key: String): String {
+    fun short(key: String): String {
         val d = parse(key) ?: return key
         // Locales that put a dot after abbreviations lose it before the first letter is
         // capitalised.

@@ -61,7 +61,7 @@ internal object DemoSeed {
      */
     fun addDays(n: Int, day: String): String = LocalDate.parse(day).plusDays(n.toLong()).toString()
 
-    fun experience(id: String, b: Map<String, Any?>): Map<String, Any?> {
+    fun experience(id: String, b: Map<String, Any?>): MutableMap<String, Any?> {
         val e = mutableMapOf<String, Any?>(
             "id" to id, "slug" to id, "title" to "", "description" to "",
             "category" to null, "durationMinutes" to null, "languages" to mutableListOf<Any?>(),

@@ -80,7 +80,7 @@ data class ExperienceDraft(
     }
 
     /**
-     * submit goes into status unchanged, and images are left out unless includeImages is set.
+     * submit is passed on unchanged, and images are left out unless includeImages is set.
      * Languages follow the order of LANGUAGE_CHOICES, and codes missing from it are dropped.
      * Capacity prefers maxPersons, then seats or maxGroup. bookingMode is "shared" only when
      * private is off and there are no group tiers or shared is on. For example, private off,
@@ -108,7 +108,7 @@ data class ExperienceDraft(
         excluded = excluded.clean(),
         sourceLocale = sourceLocale,
         cancellationPolicy = cancellationPolicy,
-        status = submit,
+        submit = submit,
     )
 
     /**

@@ -82,7 +82,7 @@ data class ExtForm(
             price = Money.parse(price) ?: 0.0,
             balanceAmount = Money.parse(balance),
             notes = notes.text(),
-            confirm = confirm
+            confirmOverbook = confirm
         )
     }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 /** Prenotazione di un'attività esterna. `confirmOverbook=true` forza la prenotazione in overbook. */
-internal data class ExtServiceBody(
+data class ExtServiceBody(
     val offerId: String,
     val date: String,
     val time: String,

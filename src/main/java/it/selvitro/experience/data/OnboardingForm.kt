@@ -122,13 +122,16 @@ data class OnboardingForm(
         company = OnboardingCompany(
             businessName = businessName.trim(),
             vatNumber = vatNumber.trim(),
+            street = null,
             city = city.trim().ifEmpty { null },
+            zip = null,
+            province = null,
         ),
         categories = ExperienceCategory.entries.filter { it in categories }.map { it.raw },
         zone = OnboardingZone(country = "IT", area = area.trim()),
-        direct = DirectSettings(defaultThresholdHours = threshold.hours, tipEnabled = false),
-        experience = if (addExperience) draft.body(imageData = null, isDraft = false) else null,
-        acceptTerms = termsAccepted,
+        directBooking = DirectSettings(autoAcceptHours = threshold.hours, directBookingEnabled = directEnabled),
+        firstExperience = if (addExperience) draft.body(submit = true, includeImages = false) else null,
+        termsAccepted = termsAccepted,
     )
 
     // ── Persistenza della bozza ──

@@ -57,13 +57,13 @@ data class PricesForm(
         // The minimum is clamped into 1..seats when the seats parse, so seats 6 with a minimum of
         // 9 is sent as 6.
         val shared = OfferPricesBody(
-            enabled = sharedEnabled,
-            basicNet = Money.parse(sharedNet),
-            seats = sharedSeats.toIntOrNull(),
+            sharedEnabled = sharedEnabled,
+            sharedNet = Money.parse(sharedNet),
+            sharedSeats = sharedSeats.toIntOrNull(),
             // minimo 1, tetto = posti quando noti
-            minGuests = minGuests.coerceIn(1, (sharedSeats.toIntOrNull()?.coerceAtLeast(1)) ?: minGuests.coerceAtLeast(1)),
+            sharedMinGuests = minGuests.coerceIn(1, (sharedSeats.toIntOrNull()?.coerceAtLeast(1)) ?: minGuests.coerceAtLeast(1)),
             privateEnabled = privateEnabled,
-            tiers = if (!privateEnabled) emptyList() else tiers.mapNotNull { t ->
+            privateTiers = if (!privateEnabled) emptyList() else tiers.mapNotNull { t ->
                 val max = t.maxGuests.toIntOrNull()
                 val net = Money.parse(t.net)
                 // Tiers whose maximum or net does not parse are dropped silently.

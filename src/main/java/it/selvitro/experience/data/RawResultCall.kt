@@ -11,7 +11,7 @@ class RawResultCall(
     private val demo: DemoBackend,
     private val path: String,
     private val method: String,
-    private val query: Map<String, String?>,
+    private val query: Map<String, String>,
     private val body: JsonElement?,
 ) {
     /**
