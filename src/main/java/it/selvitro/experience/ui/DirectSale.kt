@@ -137,7 +137,7 @@ fun DirectSaleSection(
                         t("Vendita immediata"),
                         store.enabled,
                         { on -> if (!store.saving) if (on) confirming = true else save(false) },
-                        titleWeight = FontWeight.Bold,
+                        weight = FontWeight.Bold,
                         testTag = "direct-toggle",
                     )
                     Txt(

@@ -36,20 +36,20 @@ fun MyGaraRow(o: MyGaraOffer) {
                 // A null summary falls back by origin: "customer" gives the customer label, and
                 // any other origin, including null, gives the structure label. The weighted title
                 // takes the leftover width, so the pill keeps its natural size on the right.
-                Txt(o.summary ?: if (o.origin == "customer") "Gara da cliente".t() else "Gara da struttura".t(),
+                Txt(o.summary ?: if (o.origin == "customer") t("Gara da cliente") else t("Gara da struttura"),
                     16, FontWeight.SemiBold, modifier = Modifier.weight(1f))
                 Spacer(Modifier.width(8.dp))
                 NccPill(GareLogic.statusLabel(o.status).uppercase(), GareLogic.statusTone(o.status))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Txt("Il tuo netto".t(), 15, color = BkColor.muted, modifier = Modifier.weight(1f))
+                Txt(t("Il tuo netto"), 15, color = BkColor.muted, modifier = Modifier.weight(1f))
                 Txt(Money.euro(o.net), 18, FontWeight.Bold)
             }
             // The row appears only when maxNet is non-null and above zero, so 0 or a negative
             // value hides it.
             o.maxNet?.takeIf { it > 0 }?.let { max ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("my-gara-max-net")) {
-                    Txt("Netto massimo".t(), 15, color = BkColor.muted, modifier = Modifier.weight(1f))
+                    Txt(t("Netto massimo"), 15, color = BkColor.muted, modifier = Modifier.weight(1f))
                     Txt(Money.euro(max), 15, FontWeight.SemiBold, color = BkColor.muted)
                 }
             }
@@ -60,9 +60,9 @@ fun MyGaraRow(o: MyGaraOffer) {
             }
             // These notes check different statuses, so at most one of them shows, and any other
             // status shows none.
-            if (o.status == "sent_to_guest") Txt("La struttura l'ha mandata all'ospite: se paga, la prenotazione è tua.".t(),
+            if (o.status == "sent_to_guest") Txt(t("La struttura l'ha mandata all'ospite: se paga, la prenotazione è tua."),
                 14, color = BkColor.muted)
-            if (o.status == "won") Txt("L'ospite ha pagato: la trovi tra le confermate.".t(),
+            if (o.status == "won") Txt(t("L'ospite ha pagato: la trovi tra le confermate."),
                 14, color = NccColor.okInk)
         }
     }

@@ -159,7 +159,7 @@ fun GaraSheet(
         }
     }
 
-    SheetFrame(onDismiss = onDismiss) {
+    SheetFrame(onClose = onDismiss) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Txt(GareLogic.title(card), 22, FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -299,7 +299,7 @@ fun GaraSheet(
                     tf("Accetto il mio listino, %@", Money.euro(listNet)),
                     NccButtonStyle.Navy,
                     Icons.Outlined.CheckCircle,
-                    trailingLoader = busy,
+                    loading = busy,
                     enabled = !busy,
                     modifier = Modifier.testTag("gara-accept-list"),
                     onClick = { acceptList() },
@@ -354,7 +354,7 @@ fun GaraSheet(
                 parsed?.let { tf("Proponi %@", Money.euro(it)) } ?: t("Proponi"),
                 NccButtonStyle.Navy,
                 Icons.AutoMirrored.Filled.Send,
-                trailingLoader = busy,
+                loading = busy,
                 enabled = !busy && parsed != null && !overCap,
                 modifier = Modifier.testTag("gara-send"),
                 onClick = {

@@ -62,7 +62,7 @@ fun ExperienceFormFields(
             // the draft's current category against the shown choices.
             PickerRow(
                 label = t("Tipologia"),
-                choices = (if (allowed.isEmpty()) ExperienceCategory.entries else allowed)
+                options = (if (allowed.isEmpty()) ExperienceCategory.entries else allowed)
                     .map { it to it.title },
                 selected = d.category,
                 onSelect = { set(d.copy(category = it)) },
@@ -78,7 +78,7 @@ fun ExperienceFormFields(
                 value = d.duration,
                 onChange = { set(d.copy(duration = it)) },
                 modifier = Modifier.weight(1f),
-                keyboardType = KeyboardType.Number,
+                keyboard = KeyboardType.Number,
                 testTag = "exp-duration",
             )
             FieldBox(

@@ -32,14 +32,14 @@ fun NetsEditor(d: ExperienceDraft, set: (ExperienceDraft) -> Unit) {
       // Equal weights give the two fields half the row each; Decimal only changes the keyboard
       // shown and does not validate the text.
       FieldBox(t("Netto a persona"), d.sharedNet, { sharedNetChanged(set, d, it) }, Modifier.weight(1f), "€", KeyboardType.Decimal, testTag = "exp-shared-net")
-      FieldBox(t("Posti"), d.seats, { seatsChanged(set, d, it) }, Modifier.weight(1f), keyboardType = KeyboardType.Number, testTag = "exp-seats")
+      FieldBox(t("Posti"), d.seats, { seatsChanged(set, d, it) }, Modifier.weight(1f), keyboard = KeyboardType.Number, testTag = "exp-seats")
     }
     NccSeparator()
     ToggleRow(t("Privata (per gruppo)"), d.privateEnabled, onToggle = { privateToggled(set, d, it) }, testTag = "exp-private")
     if (d.privateEnabled) Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
       FieldBox(t("Netto del gruppo"), d.privateNet, { privateNetChanged(set, d, it) }, Modifier.weight(1f), "€", KeyboardType.Decimal, testTag = "exp-private-net")
       // Number requests a digits-only keyboard for the group size.
-      FieldBox(t("Fino a persone"), d.maxGroup, { maxGroupChanged(set, d, it) }, Modifier.weight(1f), keyboardType = KeyboardType.Number, testTag = "exp-max-group")
+      FieldBox(t("Fino a persone"), d.maxGroup, { maxGroupChanged(set, d, it) }, Modifier.weight(1f), keyboard = KeyboardType.Number, testTag = "exp-max-group")
     }
     // A fixed muted note at 13 size, shown whether or not either net is enabled.
     Txt(t("Inserisci solo il tuo netto: il prezzo al cliente lo calcola ExampleCo."), 13, color = BkColor.muted)

@@ -61,8 +61,8 @@ internal object LoginOnboardingLogin {
         ) {
             ExperienceBrand(size = 136.dp, modifier = Modifier.padding(top = 40.dp))
             Txt(t("Le tue esperienze, richieste e calendario in un\u0027unica app."), 16, color = BkColor.muted, align = TextAlign.Center)
-            FieldBox(label = t("Email"), value = emailText(emailState), onValueChange = { value: String -> setEmailText(emailState, value) }, keyboard = KeyboardType.Email, tag = "login-email")
-            FieldBox(label = t("Password"), value = passwordText(passwordState), onValueChange = { value: String -> setPasswordText(passwordState, value) }, secure = true, tag = "login-password")
+            FieldBox(label = t("Email"), value = emailText(emailState), onChange = { value: String -> setEmailText(emailState, value) }, keyboard = KeyboardType.Email, testTag = "login-email")
+            FieldBox(label = t("Password"), value = passwordText(passwordState), onChange = { value: String -> setPasswordText(passwordState, value) }, secure = true, testTag = "login-password")
             NccButton(t("Password dimenticata?"), NccButtonStyle.Text, enabled = !isForgotBusy(forgotBusyState), modifier = Modifier.testTag("login-forgot")) {
                 submitForgot(scope, emailState, errorState, noticeState, forgotBusyState, store)
             }
@@ -76,7 +76,7 @@ internal object LoginOnboardingLogin {
             }
             // Enabled only when both fields are non-empty; the check uses the untrimmed text, so a
             // single space already counts.
-            NccButton(t("Accedi"), NccButtonStyle.Navy, busy = isBusy(busyState), enabled = emailText(emailState).length > 0 && passwordText(passwordState).length > 0, modifier = Modifier.testTag("login-submit")) {
+            NccButton(t("Accedi"), NccButtonStyle.Navy, loading = isBusy(busyState), enabled = emailText(emailState).length > 0 && passwordText(passwordState).length > 0, modifier = Modifier.testTag("login-submit")) {
                 submitLogin(scope, busyState, errorState, store, emailState, passwordState)
             }
             // Disabled while a login is running, so the demo cannot start alongside a real

@@ -107,7 +107,7 @@ internal fun OnboardingScreenContent(
                 // The brand is aligned to the centre of the same fixed-height Box as the arrow, so
                 // it stays centred no matter how wide the arrow is.
                 ExperienceBrand(
-                    logoSize = 80.dp,
+                    size = 80.dp,
                     modifier = Modifier.align(Alignment.Center),
                 )
             }
@@ -177,7 +177,7 @@ internal fun OnboardingScreenContent(
                 // also handed to onNextClick.
                 if (loginVisibleState.value) {
                     NccButton(
-                        label = t("Accedi"),
+                        text = t("Accedi"),
                         modifier = Modifier.testTag("onboarding-go-login"),
                         style = NccButtonStyle.Outline,
                         onClick = remember(onBack, formState) { {
@@ -199,7 +199,7 @@ internal fun OnboardingScreenContent(
             // The label becomes "Invia in verifica" on the Review step. enabled reads
             // nextEnabledState, which onNextClick also receives along with busyState.
             NccButton(
-                label = t(if (formState.value.step == OnboardingStep.Review) "Invia in verifica" else "Continua"),
+                text = t(if (formState.value.step == OnboardingStep.Review) "Invia in verifica" else "Continua"),
                 modifier = Modifier.testTag("onboarding-next"),
                 style = NccButtonStyle.Navy,
                 enabled = nextEnabledState.value,

@@ -41,7 +41,7 @@ private fun Review(form: OnboardingForm, update: (OnboardingForm) -> Unit) {
             form.termsAccepted,
             { update(form.copy(termsAccepted = it)) },
             weight = FontWeight.Normal,
-            tag = "onb-terms",
+            testTag = "onb-terms",
         )
     }
 }

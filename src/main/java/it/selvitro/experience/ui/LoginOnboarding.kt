@@ -32,8 +32,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.core.design.v2.NccButton
-import it.selvitro.core.design.v2.NccButtonVariant
-import it.selvitro.core.design.v2.NccButtonWidth
+import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.core.design.v2.NccPageWidth
 import it.selvitro.experience.DebugScreen
@@ -76,7 +75,7 @@ fun LoginScreen() {
     }
 
     Box(Modifier.fillMaxSize().imePadding(), contentAlignment = Alignment.TopStart) {
-        NccPage(width = NccPageWidth.Form, title = { Text("Accedi") }) {
+        NccPage(width = NccPageWidth.Form, header = { Text("Accedi") }) {
             item {
                 // error only decides whether the banner appears; its text is fixed around
                 // EMAIL_NOT_CONFIGURED_ERROR whatever the string holds. The Cancella action clears
@@ -122,8 +121,8 @@ fun LoginScreen() {
                     // request is pending.
                     NccButton(
                         text = if (loading) "Accesso…" else "Accedi",
-                        variant = NccButtonVariant.Primary,
-                        width = NccButtonWidth.Fill,
+                        style = NccButtonStyle.Navy,
+                        modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                         onClick = {
                             loading = true; error = null
@@ -159,8 +158,8 @@ fun LoginScreen() {
                     )
                     NccButton(
                         text = "Crea account",
-                        variant = NccButtonVariant.Secondary,
-                        width = NccButtonWidth.Fill,
+                        style = NccButtonStyle.Outline,
+                        modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                         onClick = {
                             // Senza email apre l'onboarding, altrimenti chiede la conferma dell'email.

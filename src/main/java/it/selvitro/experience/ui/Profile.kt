@@ -129,7 +129,7 @@ fun ProfileScreen(account: Account) {
                     // The deletion entry sits below the exit button and owns its own dialog state.
                     DeleteAccountButton()
                     Txt(tf("SelviTro Experience %@", "1.2.4"),
-                        12, color = BkColor.faint, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+                        12, color = BkColor.faint, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
                 }
             }
         }
