@@ -113,7 +113,7 @@ fun RecapCard(
         scope.launch {
             // A success passes the updated recap to onUpdate. A failure stores the user message
             // and, for the superseded conflict, also calls onStale.
-            attempt { api.ackRecap(recap) }
+            attempt { ackRecap(api, recap) }
                 .onSuccess(onUpdate)
                 .onFailure { e -> error = e.userMessage(); if (e.isSuperseded) onStale() }
             // Reset after either outcome, so the buttons come back whether the call succeeded or
