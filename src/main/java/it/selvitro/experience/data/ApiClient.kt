@@ -90,7 +90,7 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
 
     /** Le offerte; [month] (`yyyy-MM`) restringe a quelle del mese, se il server lo fa. */
     suspend fun offers(month: String? = null): List<Offer> =
-        request("offers", query = listOfNotNull(month?.let { "month" to it }).toMap()).decode("offers")
+        request("offers", query = month?.let { mapOf("month" to it) }.orEmpty()).decode("offers")
     suspend fun departures(): List<SharedDeparture> = request("departures").decode("departures")
     suspend fun closures(): List<Closure> = request("closures").decode("closures")
     suspend fun resources(): List<Resource> = request("resources").decode("resources")
@@ -103,7 +103,8 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
 
     /** La contabilità del mese; un oggetto vuoto (la demo) vuol dire niente da mostrare. */
     suspend fun accounting(month: String): AccountingMonth? =
-        request("accounting", query = mapOf("month" to month)).let { if (it.decode<JsonObject>().isEmpty()) null else it.decode() }
+        request("accounting", query = mapOf("month" to month))
+            .let { if (it.decode<JsonObject>().isEmpty()) null else it.decode() }
     suspend fun counterparts(): List<Counterpart> = request("counterparts").decode("counterparts")
 
     // ── Impostazioni e account ────────────────────────────────────────────
@@ -116,34 +117,50 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
         "settings/direct-booking", "PATCH",
         body = bkJson.encodeToJsonElement(DirectBookingPatch(mapOf(DirectBookingState.VERTICAL to on))),
     ).decode()
-    suspend fun deleteAccount(password: String) { request("account/delete", "POST", body = json("password" to password)) }
+    suspend fun deleteAccount(password: String) {
+        request("account/delete", "POST", body = json("password" to password))
+    }
     suspend fun onboard(payload: OnboardingPayload) { request("onboarding", "POST", body = payload.toJson()) }
-    suspend fun registerPushToken(token: String) { request("push-token", "POST", body = json("token" to token)) }
+    suspend fun registerPushToken(token: String) {
+        request("push-token", "POST", body = json("token" to token))
+    }
     suspend fun removePushToken(token: String) { request("push-token", "DELETE", mapOf("token" to token)) }
 
     // ── Schede, offerte, calendario ───────────────────────────────────────
 
-    suspend fun createExperience(body: ExperienceBody) { request("experiences", "POST", body = body.toJson()) }
-    suspend fun updateExperience(id: String, body: ExperienceBody) { request("experiences/$id", "PATCH", body = body.toJson()) }
+    suspend fun createExperience(body: ExperienceBody) {
+        request("experiences", "POST", body = body.toJson())
+    }
+    suspend fun updateExperience(id: String, body: ExperienceBody) {
+        request("experiences/$id", "PATCH", body = body.toJson())
+    }
     suspend fun updateExperienceLive(id: String, changes: JsonObject): LiveSaveResult =
         request("experiences/$id", "PATCH", body = changes).decode()
     suspend fun uploadPhoto(base64: String): String =
         request("media", "POST", body = json("imageBase64" to base64)).decode("url")
     suspend fun savePrices(offerId: String, body: OfferPricesBody): OfferPricesOutcome =
         request("offers/$offerId", "PATCH", body = bkJson.encodeToJsonElement(body)).decode()
-    suspend fun saveSchedule(offerId: String, body: ScheduleBody) { request("offers/$offerId/schedule", "PUT", body = body.toJson()) }
+    suspend fun saveSchedule(offerId: String, body: ScheduleBody) {
+        request("offers/$offerId/schedule", "PUT", body = body.toJson())
+    }
     suspend fun close(offerId: String, from: String, to: String, note: String?): ClosureResult =
         request("closures", "POST", body = json("offerId" to offerId, "from" to from, "to" to to, "reason" to note)).decode()
     suspend fun reopen(closureId: String) { request("closures", "DELETE", mapOf("id" to closureId)) }
     suspend fun createResource(name: String) { request("resources", "POST", body = json("name" to name)) }
-    suspend fun setResource(id: String, active: Boolean) { request("resources", "PATCH", body = json("id" to id, "active" to active)) }
+    suspend fun setResource(id: String, active: Boolean) {
+        request("resources", "PATCH", body = json("id" to id, "active" to active))
+    }
     suspend fun decideDeparture(id: String, decision: String): DepartureDecisionResult =
         request("departures/$id", "POST", body = json("decision" to decision)).decode()
 
     // ── Richieste e chat ──────────────────────────────────────────────────
 
-    suspend fun confirmRequest(id: String, response: String?) { request("requests/$id/confirm", "POST", body = json("hostResponse" to response)) }
-    suspend fun declineRequest(id: String, response: String?) { request("requests/$id/decline", "POST", body = json("hostResponse" to response)) }
+    suspend fun confirmRequest(id: String, response: String?) {
+        request("requests/$id/confirm", "POST", body = json("hostResponse" to response))
+    }
+    suspend fun declineRequest(id: String, response: String?) {
+        request("requests/$id/decline", "POST", body = json("hostResponse" to response))
+    }
 
     /** Apre (o ritrova) la conversazione della richiesta e ne restituisce l'id. */
     suspend fun openRequestChat(id: String): String = request("requests/$id/chat", "POST").decode("threadId")
@@ -161,7 +178,8 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
 
     /** Risponde al riepilogo: [answer] `ack` oppure `problem` con il servizio e la nota. */
     suspend fun answerRecap(recapId: String, answer: String, serviceId: String? = null, note: String? = null): ServiceRecap =
-        request("recaps/$recapId", "POST", body = json("answer" to answer, "serviceId" to serviceId, "note" to note)).decode("recap")
+        request("recaps/$recapId", "POST", body = json("answer" to answer, "serviceId" to serviceId, "note" to note))
+            .decode("recap")
     suspend fun reportRecapProblem(recap: ServiceRecap, serviceId: String, note: String): ServiceRecap =
         answerRecap(recap.id, "problem", serviceId, note)
 
@@ -201,7 +219,8 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
 
     /** Salva il servizio ([id] null = nuovo); oltre i posti liberi il server risponde 409 `over_capacity`. */
     suspend fun saveExt(id: String?, body: ExtServiceBody): ExtSaveOutcome {
-        val (status, text) = exchange(id?.let { "ext-services/$it" } ?: "ext-services", if (id == null) "POST" else "PATCH", emptyMap(), body.toJson())
+        val path = id?.let { "ext-services/$it" } ?: "ext-services"
+        val (status, text) = exchange(path, if (id == null) "POST" else "PATCH", emptyMap(), body.toJson())
         val r = if (status == 409) refusal(text) else null
         if (r?.error == "over_capacity") return ExtSaveOutcome.OverCapacity(r.seatsFree)
         return ExtSaveOutcome.Saved(checked(status, text).decode("service"))
@@ -210,9 +229,12 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
     suspend fun deleteExt(id: String) { request("ext-services/$id", "DELETE") }
 
     /** Segna saldato il servizio verso [party]: `supplier` o `externalOperator`. */
-    suspend fun settle(serviceId: String, party: String) { request("accounting/$serviceId/settle", "POST", body = json("party" to party)) }
+    suspend fun settle(serviceId: String, party: String) {
+        request("accounting/$serviceId/settle", "POST", body = json("party" to party))
+    }
     suspend fun createCounterpart(kind: String, name: String, phone: String?, email: String?, notes: String?) {
-        request("counterparts", "POST", body = json("kind" to kind, "name" to name, "phone" to phone, "email" to email, "notes" to notes))
+        val fields = json("kind" to kind, "name" to name, "phone" to phone, "email" to email, "notes" to notes)
+        request("counterparts", "POST", body = fields)
     }
     suspend fun archiveCounterpart(id: String) { request("counterparts/$id/archive", "POST") }
 
