@@ -9,11 +9,11 @@ import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
-private suspend fun logInAction(
+suspend fun loginRequest(
     auth: GoTrueAuthStore,
     email: MutableState<String>,
     password: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     attempt {

@@ -10,11 +10,11 @@ import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.t
 import it.selvitro.experience.data.userMessage
 
-private suspend fun recoverPasswordAction(
+suspend fun forgotPasswordRequest(
     auth: GoTrueAuthStore,
     mail: String,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     recovering: MutableState<Boolean>,
 ) {
     attempt { auth.recoverPassword(mail) }

@@ -13,12 +13,12 @@ import it.selvitro.experience.data.SignUpOutcome
 import it.selvitro.experience.data.signUp
 import it.selvitro.experience.data.t
 
-private suspend fun signUpAction(
+suspend fun submitOnboarding(
     onClose: (String, String) -> Unit,
     payload: OnboardingPayload,
     api: ApiClient,
     auth: GoTrueAuthStore,
-    sendError: MutableState<String>,
+    sendError: MutableState<String?>,
     taken: MutableState<Boolean>,
     sending: MutableState<Boolean>,
 ) {
