@@ -42,8 +42,8 @@ internal fun LazyItemScope.ChatMessageItem(
         } else {
             RecapCard(
                 recap = recap,
-                createdAt = message.createdAt,
-                onChanged = { updated ->
+                sentAt = message.createdAt,
+                onUpdate = { updated ->
                     detail.value = detail.value?.let { d ->
                         d.copy(
                             messages = d.messages.map { m ->
@@ -52,7 +52,7 @@ internal fun LazyItemScope.ChatMessageItem(
                         )
                     }
                 },
-                onInvalidated = { scope.launch { reload(threadId, api, detail) } },
+                onStale = { scope.launch { reload(threadId, api, detail) } },
             )
         }
     }

@@ -1,4 +1,4 @@
 package it.selvitro.experience.ui
 
 /** Percorso del flusso-chat: [threadId] può essere null. */
-private data class ChatRoute(val threadId: String?, val title: String)
+data class ChatRoute(val threadId: String?, val title: String)

@@ -72,6 +72,11 @@ private fun Tabs() {
         }
     }
 
+    // Il segno dei messaggi non letti c'è anche prima di aprire la scheda.
+    LaunchedEffect(refresh) {
+        loadMessagesFirst(mutableStateOf(false), api, { messagesBadge = it }, mutableStateOf(emptyList()), mutableStateOf(null))
+    }
+
     // La rotta di una push toccata cambia scheda una volta sola.
     val pending by PushRouter.pending.collectAsState()
     LaunchedEffect(pending) {
@@ -109,7 +114,7 @@ private fun Tabs() {
                 Tab.Today -> RootHeader(tab.title)
                 Tab.Requests -> RootHeader(tab.title)
                 Tab.Calendar -> RootHeader(tab.title)
-                Tab.Messages -> RootHeader(tab.title)
+                Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
                 Tab.Profile -> RootHeader(tab.title)
             }
         }

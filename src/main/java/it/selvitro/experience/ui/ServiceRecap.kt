@@ -75,7 +75,7 @@ import it.selvitro.experience.data.userMessage
 import kotlinx.coroutines.launch
 
 /** Vero per l'errore HTTP 409 con codice "superseded". */
-private val Throwable.isSuperseded: Boolean
+internal val Throwable.isSuperseded: Boolean
     get() = this is ApiError.Http && status == 409 && code == "superseded"
 
 /** Scheda del riepilogo dei servizi, con le azioni di risposta del cliente. */

@@ -32,6 +32,6 @@ suspend fun submitProblem(
             error.value = userMessage(e)
             sending.value = false
             // This runs after the error text and the flag are set.
-            if (isSuperseded(e)) onStale()
+            if (e.isSuperseded) onStale()
         }
 }
