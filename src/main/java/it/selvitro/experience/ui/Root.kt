@@ -106,7 +106,7 @@ private fun Tabs() {
     ) { padding ->
         Box(Modifier.padding(padding)) {
             when (tab) {
-                Tab.Today -> RootHeader(tab.title)
+                Tab.Today -> TodayScreen(account.value, onPrices = { _, _ -> })
                 Tab.Requests -> RootHeader(tab.title)
                 Tab.Calendar -> RootHeader(tab.title)
                 Tab.Messages -> RootHeader(tab.title)
