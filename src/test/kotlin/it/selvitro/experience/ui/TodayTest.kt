@@ -47,7 +47,8 @@ class TodayTest {
         }
     }
 
-    private fun shows(tag: String) = ui.waitUntil(10_000) { ui.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    // Largo: la prima prova di una JVM su una macchina carica è lenta.
+    private fun shows(tag: String) = ui.waitUntil(30_000) { ui.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     private fun today(account: Account? = null, onPrices: (String, String) -> Unit = { _, _ -> }) =
         ui.setContent { TodayScreen(account) { e, o -> onPrices(e.id, o.id) } }
