@@ -413,7 +413,7 @@ private fun screenContent(
 )
 
 /** Stato che parte da un valore dello schermo e passa ogni scrittura al suo setter. */
-private class Relay<T>(initial: T, private val write: (T) -> Unit) : MutableState<T> {
+internal class Relay<T>(initial: T, private val write: (T) -> Unit) : MutableState<T> {
     override var value: T = initial
         set(v) {
             field = v

@@ -110,21 +110,21 @@ fun ProfileScreen(account: Account) {
                     // anything; the next load then replaces it with the server value.
                     DirectSaleSection(
                         threshold = threshold,
-                        onSelect = { option ->
+                        onThreshold = { option ->
                             threshold = option
                             save(scope, threshold, api, onToast = { toast = it })
                         },
-                        onRuleToast = { message -> toast = BkToastData(message, BkChipTone.Danger) },
+                        onError = { message -> toast = BkToastData(message, BkChipTone.Danger) },
                     )
                     ExternalAccountingSection(account)
                     // DemoMode.isActive is read during composition, so the exit-demo and logout
                     // buttons are alternatives and never appear together.
-                    if (DemoMode.isActive) {
+                    if (DemoMode.isActive()) {
                         NccButton(t("Esci dalla demo"), NccButtonStyle.Destructive,
                             modifier = Modifier.testTag("profile-exit-demo")) { DemoMode.exit() }
                     } else {
                         NccButton(t("Esci"), NccButtonStyle.Destructive,
-                            modifier = Modifier.testTag("profile-logout")) { scope.launch { logout() } }
+                            modifier = Modifier.testTag("profile-logout")) { scope.launch { unregisterPushAndLogout() } }
                     }
                     // The deletion entry sits below the exit button and owns its own dialog state.
                     DeleteAccountButton()
@@ -155,9 +155,9 @@ private fun save(scope: CoroutineScope, threshold: ThresholdOption, api: ApiClie
     // The early return skips both the request and any toast, so when the phase is not Ready or
     // direct sale is off, the user gets no message.
     val settings = if (DirectSaleStore.phase == DirectSalePhase.Ready && DirectSaleStore.enabled) {
-        // directSaleEnabled is always sent as true, because this point is reached only when the
+        // directBookingEnabled is always sent as true, because this point is reached only when the
         // store reports it enabled.
-        DirectSettings(autoAcceptHours = threshold.hours, directSaleEnabled = true)
+        DirectSettings(autoAcceptHours = threshold.hours, directBookingEnabled = true)
     } else return
     // The request runs in the caller's remembered scope and is cancelled if ProfileScreen leaves
     // the composition.

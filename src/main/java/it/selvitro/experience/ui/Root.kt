@@ -35,7 +35,9 @@ import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.data.Account
 import it.selvitro.experience.data.DataRefresh
 import it.selvitro.experience.data.DemoMode
+import it.selvitro.experience.data.Experience
 import it.selvitro.experience.data.GaraFocus
+import it.selvitro.experience.data.Offer
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.t
 import it.selvitro.experience.push.PushRoute
@@ -62,6 +64,8 @@ private fun Tabs() {
     // Conversazione da aprire nella scheda Messaggi (da una push o da un'altra scheda).
     val openThread = remember { mutableStateOf<String?>(null) }
     val account = remember { mutableStateOf<Account?>(null) }
+    // Netti di un'offerta aperti da Oggi.
+    val prices = remember { mutableStateOf<Pair<Experience, Offer>?>(null) }
     var welcome by remember { mutableStateOf(false) }
 
     val refresh by DataRefresh.token.collectAsState()
@@ -111,11 +115,13 @@ private fun Tabs() {
     ) { padding ->
         Box(Modifier.padding(padding)) {
             when (tab) {
-                Tab.Today -> TodayScreen(account.value, onPrices = { _, _ -> })
+                Tab.Today -> prices.value?.let { (experience, offer) ->
+                    OfferPricesScreen(experience, offer, onBack = { prices.value = null }, onSaved = { DataRefresh.bump() })
+                } ?: TodayScreen(account.value, onPrices = { experience, offer -> prices.value = experience to offer })
                 Tab.Requests -> RootHeader(tab.title)
                 Tab.Calendar -> RootHeader(tab.title)
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
-                Tab.Profile -> RootHeader(tab.title)
+                Tab.Profile -> account.value?.let { ProfileScreen(it) } ?: Loading()
             }
         }
     }

@@ -1,6 +1,7 @@
 /*
  * The start through MainActivity against the stand-in server: the login on a cold start, the tabs
- * after signing in with the linked-account welcome shown once, and a push route opening its tab.
+ * after signing in with the linked-account welcome shown once, a push route opening its tab, an
+ * experience's prices screen opened from Today, and leaving the demo from the profile.
  */
 package it.selvitro.experience.ui
 
@@ -17,10 +18,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.MainActivity
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.data.DemoMode
 import it.selvitro.experience.data.L10n
 import it.selvitro.experience.push.PushRouter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -43,6 +46,15 @@ class RootTest {
     @After
     fun italian() {
         L10n.table = emptyMap()
+        DemoMode.exit()
+    }
+
+    private fun tap(tag: String) = ui.onNodeWithTag(tag).performClick()
+
+    /** Chiude il benvenuto, se c'è. */
+    private fun welcomed() {
+        ui.waitForIdle()
+        if (ui.onAllNodesWithTag("linked-welcome-ok").fetchSemanticsNodes().isNotEmpty()) tap("linked-welcome-ok")
     }
 
     private fun shows(tag: String) = ui.waitUntil(10_000) { ui.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
@@ -76,6 +88,36 @@ class RootTest {
             ui.waitForIdle()
             ui.onNodeWithTag("tab-requests").assertIsSelected()
             assertNull(PushRouter.pending.value)
+        }
+    }
+
+    @Test
+    fun todaysExperienceOpensItsPricesWhichRefuseAnInvalidFormAndSendAValidOne() {
+        runBlocking { ExperienceAppGraph.auth.login("operatore@example.com", "kayak-2024") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shows("experience-prices-ex-1")
+            welcomed()
+            tap("experience-prices-ex-1")
+            ui.onNodeWithTag("prices-shared-net").performTextReplacement("0")
+            tap("prices-save")
+            shows("prices-error")
+            ui.onNodeWithTag("prices-shared-net").performTextReplacement("42")
+            tap("prices-save")
+            shows("experience-prices-ex-1")
+            assertEquals(42.0, runBlocking { ExperienceAppGraph.api.offers() }.first { it.id == "of-1" }.sharedNet)
+        }
+    }
+
+    @Test
+    fun leavingTheDemoFromTheProfileReturnsToTheLogin() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("login-demo")
+            shows("tab-profile")
+            welcomed()
+            tap("tab-profile")
+            shows("profile-exit-demo")
+            tap("profile-exit-demo")
+            shows("login-email")
         }
     }
 }
