@@ -12,7 +12,7 @@ import it.selvitro.experience.data.ExperienceRequest
 import it.selvitro.experience.data.t
 
 /** Accept (confirm) or decline a request, then show the matching toast. */
-private suspend fun actRequest(
+suspend fun actRequest(
     accept: Boolean, api: ApiClient, request: ExperienceRequest,
     response: String?, toast: MutableState<BkToastData?>,
 ) {

@@ -2,7 +2,7 @@
  * Shows one booking request as a scrollable sheet with the experience details, the guest and their
  * contacts, the amount to collect on site and the voucher, and lets the host call, message, share
  * or resend. The screen keeps the loaded sheet, a load error, a resend flag and a toast message in
- * composition state. A LaunchedEffect and the retry and resend actions all go through the private
+ * composition state. A LaunchedEffect and the retry and resend actions all go through the
  * loadSheet helper, which writes into the sheet and error states. InfoRow draws every detail line,
  * and the small Context helpers start the external intents those rows and buttons trigger.
  */
@@ -376,7 +376,7 @@ fun InfoRow(
 }
 
 /** Carica la scheda: in caso di successo azzera l'errore, altrimenti ne mostra il messaggio. */
-private suspend fun ApiClient.loadSheet(id: String, sheet: MutableState<BookingSheet?>, error: MutableState<String?>) {
+suspend fun ApiClient.loadSheet(id: String, sheet: MutableState<BookingSheet?>, error: MutableState<String?>) {
     // On success the error is cleared along with storing the sheet; on failure the sheet state is
     // left untouched, so any sheet already shown stays visible.
     attempt { bookingSheet(id) }
@@ -391,6 +391,11 @@ private fun Context.open(url: String) {
     // runCatching swallows any exception from startActivity, for example when no app can handle
     // the URI, so the tap simply does nothing.
     runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+}
+
+private fun Context.dial(phone: String) {
+    // Apre il compositore con il numero, senza chiamare: nessun permesso serve.
+    runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
 }
 
 private fun Context.share(text: String) {

@@ -14,5 +14,5 @@ suspend fun bookingSheetInitialLoad(
     sheet: MutableState<BookingSheet?>,
     error: MutableState<String?>
 ) {
-    loadBookingSheet(api, requestId, sheet, error)
+    api.loadSheet(requestId, sheet, error)
 }

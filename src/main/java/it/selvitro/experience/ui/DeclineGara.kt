@@ -6,6 +6,6 @@ package it.selvitro.experience.ui
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.GaraCard
 
-private suspend fun declineGara(api: ApiClient, card: GaraCard) {
+suspend fun declineGara(api: ApiClient, card: GaraCard) {
     api.declineGara(card.jobId)
 }

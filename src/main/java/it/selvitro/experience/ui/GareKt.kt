@@ -7,6 +7,7 @@
 package it.selvitro.experience.ui
 
 import androidx.compose.runtime.MutableState
+import it.selvitro.core.design.BkChipTone
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.GaraCandidate
 import it.selvitro.experience.data.GaraCard
@@ -18,17 +19,17 @@ import kotlinx.coroutines.CoroutineScope
 // The amount is clamped to the cap before it is written back as text.
 private fun garaSheetAmountConfirm(d: Double, d1: Double, state: MutableState<Boolean>, state1: MutableState<String>) {
   // The flag is set before the text; both writes notify readers of these states.
-  setGaraSheetFlag(state, true)
+  writeChanging(state, true)
   // If GareLogic.overCap(d, d1) holds, the cap is formatted instead, e.g. d 120 with cap 100 gives
   // Money.field(100.0).
   setTextState9(state1, Money.field(if (GareLogic.overCap(d, d1)) d1 else d))
 }
 
-private fun garaSheetSubmitConfirm(d: Double, state: MutableState<Double?>, candidate: GaraCandidate, scope: CoroutineScope, state1: MutableState<String>, state2: MutableState<String>, client: ApiClient, card: GaraCard, function: Function2<String, *, Unit>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<String>) {
+private fun garaSheetSubmitConfirm(d: Double, state: MutableState<Double?>, candidate: GaraCandidate, scope: CoroutineScope, state1: MutableState<Boolean>, state2: MutableState<String?>, client: ApiClient, card: GaraCard, function: (String, BkChipTone) -> Unit, state3: MutableState<Double?>, state4: MutableState<Boolean>, state5: MutableState<String?>) {
   // garaSheetSubmit receives this same state, so it starts with null.
   setDoubleState18(state, null)
   // Passes the amount d and a literal true, forwarding the scope, client and card unchanged.
-  garaSheetSubmit(candidate, scope, state1, state2, client, card, function, state, state3, state4, state5, d, true)
+  submitOffer(candidate, scope, state1, state2, client, card, function, state, state3, state4, state5, d, true)
 }
 
 /**

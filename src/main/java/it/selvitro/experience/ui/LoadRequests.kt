@@ -10,7 +10,7 @@ import it.selvitro.experience.data.GareBoard
 import it.selvitro.experience.data.RequestFilter
 
 /** Runs the requests screen load with all of the screen's state holders. */
-private suspend fun loadRequests(
+suspend fun loadRequests(
     loading: MutableState<Boolean>, api: ApiClient, board: MutableState<GareBoard?>,
     skewMs: MutableState<Long>, filter: MutableState<RequestFilter>, gara: MutableState<GaraCard?>,
     toast: MutableState<BkToastData?>, onBadge: ((Int) -> Unit)?,

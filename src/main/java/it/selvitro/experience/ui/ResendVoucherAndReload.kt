@@ -26,7 +26,7 @@ suspend fun resendVoucherAndReload(
         .onSuccess {
             toast.value = BkToastData(t("Voucher reinviato al cliente."), BkChipTone.Ok)
             // The reload uses requestId, not sheet.id, and writes into sheetState and errorState.
-            loadBookingSheet(api, requestId, sheetState, errorState)
+            api.loadSheet(requestId, sheetState, errorState)
         }
         .onFailure { toast.value = BkToastData(userMessage(it), BkChipTone.Danger) }
     // Cleared after either outcome; on success, this happens only after the reload has finished.

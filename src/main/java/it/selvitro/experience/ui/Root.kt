@@ -59,8 +59,10 @@ private fun Tabs() {
     val context = LocalContext.current
     var tab by rememberSaveable { mutableStateOf(Tab.Today) }
     var messagesBadge by remember { mutableIntStateOf(0) }
+    var requestsBadge by remember { mutableIntStateOf(0) }
     // Conversazione da aprire nella scheda Messaggi (da una push o da un'altra scheda).
     val openThread = remember { mutableStateOf<String?>(null) }
+    val openChat: (String) -> Unit = { openThread.value = it; tab = Tab.Messages }
     val account = remember { mutableStateOf<Account?>(null) }
     var welcome by remember { mutableStateOf(false) }
 
@@ -95,6 +97,7 @@ private fun Tabs() {
                         icon = {
                             BadgedBox(badge = {
                                 if (item == Tab.Messages && messagesBadge > 0) Badge { Text("$messagesBadge") }
+                                if (item == Tab.Requests && requestsBadge > 0) Badge { Text("$requestsBadge") }
                             }) { Icon(if (tab == item) item.on else item.off, contentDescription = null) }
                         },
                         label = { Text(item.title) },
@@ -107,7 +110,7 @@ private fun Tabs() {
         Box(Modifier.padding(padding)) {
             when (tab) {
                 Tab.Today -> RootHeader(tab.title)
-                Tab.Requests -> RootHeader(tab.title)
+                Tab.Requests -> RequestsScreen(openChat, onBadge = { requestsBadge = it })
                 Tab.Calendar -> RootHeader(tab.title)
                 Tab.Messages -> RootHeader(tab.title)
                 Tab.Profile -> RootHeader(tab.title)

@@ -9,7 +9,7 @@ import it.selvitro.experience.data.GaraCandidate
 import it.selvitro.experience.data.GaraCard
 import it.selvitro.experience.data.GaraOfferOutcome
 
-private suspend fun submitGara(
+suspend fun submitGara(
     api: ApiClient,
     card: GaraCard,
     candidate: GaraCandidate,

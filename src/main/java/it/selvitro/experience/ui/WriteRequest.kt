@@ -13,7 +13,7 @@ import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
 /** Opens the request's chat and passes its id to openChat; shows a toast on failure. */
-private suspend fun writeRequest(
+suspend fun writeRequest(
     openChat: (String) -> Unit, api: ApiClient, r: ExperienceRequest,
     toast: MutableState<BkToastData?>,
 ) {
