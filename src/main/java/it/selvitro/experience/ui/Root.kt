@@ -61,8 +61,10 @@ private fun Tabs() {
     val context = LocalContext.current
     var tab by rememberSaveable { mutableStateOf(Tab.Today) }
     var messagesBadge by remember { mutableIntStateOf(0) }
+    var requestsBadge by remember { mutableIntStateOf(0) }
     // Conversazione da aprire nella scheda Messaggi (da una push o da un'altra scheda).
     val openThread = remember { mutableStateOf<String?>(null) }
+    val openChat: (String) -> Unit = { openThread.value = it; tab = Tab.Messages }
     val account = remember { mutableStateOf<Account?>(null) }
     // Netti di un'offerta aperti da Oggi.
     val prices = remember { mutableStateOf<Pair<Experience, Offer>?>(null) }
@@ -104,6 +106,7 @@ private fun Tabs() {
                         icon = {
                             BadgedBox(badge = {
                                 if (item == Tab.Messages && messagesBadge > 0) Badge { Text("$messagesBadge") }
+                                if (item == Tab.Requests && requestsBadge > 0) Badge { Text("$requestsBadge") }
                             }) { Icon(if (tab == item) item.on else item.off, contentDescription = null) }
                         },
                         label = { Text(item.title) },
@@ -118,7 +121,7 @@ private fun Tabs() {
                 Tab.Today -> prices.value?.let { (experience, offer) ->
                     OfferPricesScreen(experience, offer, onBack = { prices.value = null }, onSaved = { DataRefresh.bump() })
                 } ?: TodayScreen(account.value, onPrices = { experience, offer -> prices.value = experience to offer })
-                Tab.Requests -> RootHeader(tab.title)
+                Tab.Requests -> RequestsScreen(openChat, onBadge = { requestsBadge = it })
                 Tab.Calendar -> RootHeader(tab.title)
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
                 Tab.Profile -> account.value?.let { ProfileScreen(it) } ?: Loading()
