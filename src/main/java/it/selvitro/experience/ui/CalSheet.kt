@@ -8,7 +8,7 @@ import it.selvitro.experience.data.Offer
 
 // ── Sheets ────────────────────────────────────────────────────────────────────
 
-private sealed interface CalSheet {
+internal sealed interface CalSheet {
     data object Close : CalSheet
     /**
      * Holds the offer this sheet works on.

@@ -6,4 +6,4 @@ package it.selvitro.experience.ui
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.Resource
 
-private suspend fun fetchScheduleResources(api: ApiClient): List<Resource> = api.resources()
+suspend fun fetchScheduleResources(api: ApiClient): List<Resource> = api.resources()

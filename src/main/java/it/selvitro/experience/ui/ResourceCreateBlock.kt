@@ -5,7 +5,7 @@ package it.selvitro.experience.ui
 
 import it.selvitro.experience.data.ApiClient
 
-private suspend fun createResourceBlock(
+suspend fun createResourceBlock(
     api: ApiClient,
     n: String,
 ) {

@@ -10,7 +10,7 @@ import it.selvitro.experience.data.Resource
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
-private suspend fun resourcesSheetCreate(
+suspend fun resourcesSheetCreate(
     api: ApiClient,
     n: String,
     name: MutableState<String>,

@@ -10,7 +10,7 @@ import it.selvitro.experience.data.Resource
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
-private suspend fun resourcesSheetUpdate(
+suspend fun resourcesSheetUpdate(
     api: ApiClient,
     r: Resource,
     v: Boolean,

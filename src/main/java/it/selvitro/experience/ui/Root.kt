@@ -113,7 +113,7 @@ private fun Tabs() {
             when (tab) {
                 Tab.Today -> TodayScreen(account.value, onPrices = { _, _ -> })
                 Tab.Requests -> RootHeader(tab.title)
-                Tab.Calendar -> RootHeader(tab.title)
+                Tab.Calendar -> CalendarScreen()
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
                 Tab.Profile -> RootHeader(tab.title)
             }

@@ -12,7 +12,7 @@ import it.selvitro.experience.data.ScheduleBody
 import it.selvitro.experience.data.ScheduleLogic
 import it.selvitro.experience.data.t
 
-private suspend fun scheduleSaveBlock(
+suspend fun scheduleSaveBlock(
     api: ApiClient,
     offer: Offer,
     plan: ScheduleLogic.Check.Ok,

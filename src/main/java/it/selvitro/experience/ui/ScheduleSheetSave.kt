@@ -12,7 +12,7 @@ import it.selvitro.experience.data.ScheduleLogic
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
-private suspend fun scheduleSheetSave(
+suspend fun scheduleSheetSave(
     api: ApiClient,
     offer: Offer,
     plan: ScheduleLogic.Check.Ok,
