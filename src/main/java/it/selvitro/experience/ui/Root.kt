@@ -122,7 +122,7 @@ private fun Tabs() {
                     OfferPricesScreen(experience, offer, onBack = { prices.value = null }, onSaved = { DataRefresh.bump() })
                 } ?: TodayScreen(account.value, onPrices = { experience, offer -> prices.value = experience to offer })
                 Tab.Requests -> RequestsScreen(openChat, onBadge = { requestsBadge = it })
-                Tab.Calendar -> RootHeader(tab.title)
+                Tab.Calendar -> CalendarScreen()
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
                 Tab.Profile -> account.value?.let { ProfileScreen(it) } ?: Loading()
             }
