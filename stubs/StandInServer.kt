@@ -6,7 +6,8 @@
  * is done here on its own state: sign-in with token/refresh/recover/resend/logout, onboarding
  * (whose users can then sign in), account deletion, push tokens, recap answers, gare offers and
  * declines, external services with their capacity and ledger, accounting with settle, and
- * counterparts. Every API route but onboarding wants a bearer token that sign-in gave out.
+ * counterparts, and photo uploads, each kept under the name of its content so that the same photo
+ * gets the same address. Every API route but onboarding wants a bearer token that sign-in gave out.
  * Tests start it with StandInServer().start() (port 0 = a free port); main starts it for a run.
  */
 package stubs
@@ -25,7 +26,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import kotlin.math.max
 import kotlinx.serialization.json.Json
@@ -37,7 +40,8 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val seedText = seedFile.readText()
     private val seed = DemoSeed.resolve(Json.parseToJsonElement(seedText).toAny(), Instant.now(), "") as Obj
-    private val demo = DemoBackend(seedText, "", Files.createTempDirectory("stand-in-media").toFile())
+    private val media = Files.createTempDirectory("stand-in-media").toFile()
+    private val demo = DemoBackend(seedText, "", media)
 
     private fun list(key: String) = (seed[key] as? MutableList<Obj>) ?: mutableListOf()
 
@@ -120,6 +124,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
             "ext-services" -> extServices(id, seg.getOrNull(2), method, query, p)
             "accounting" -> if (id == null) accounting(query["month"].orEmpty()) else settle(id, p["party"])
             "counterparts" -> counterparts(id, method, p)
+            "media" -> upload(p["imageBase64"] as? String)
             else -> demo.handle(path, method, query, body)
         }
     }
@@ -372,6 +377,16 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
             it["archived"] = true
             json(mapOf("ok" to true))
         } ?: fail(404, "not_found", "Controparte non trovata.")
+    }
+
+    // ── Foto ──────────────────────────────────────────────────────────────
+
+    private fun upload(base64: String?): Pair<Int, String> {
+        val bytes = runCatching { Base64.getDecoder().decode(base64!!) }.getOrNull()
+            ?: return fail(422, "invalid_image", "Foto non valida.")
+        val name = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val file = File(media, "$name.jpg").apply { writeBytes(bytes) }
+        return json(mapOf("ok" to true, "url" to file.toURI().toString()))
     }
 
     private fun json(v: Any?, status: Int = 200) = status to v.toJson().toString()

@@ -63,6 +63,8 @@ private fun Tabs() {
     val openThread = remember { mutableStateOf<String?>(null) }
     val account = remember { mutableStateOf<Account?>(null) }
     var welcome by remember { mutableStateOf(false) }
+    // L'editor di un'esperienza, a tutto schermo sopra le schede.
+    val editor = rememberEditorSession()
 
     val refresh by DataRefresh.token.collectAsState()
     LaunchedEffect(refresh) {
@@ -88,6 +90,7 @@ private fun Tabs() {
         }
         PushRouter.consume()
     }
+    if (editor.target.value != null) { ExperienceWizard(editor, account); return }
 
     Scaffold(
         topBar = ComposableSingletonsRoot.firstEmptyContent,
@@ -111,7 +114,7 @@ private fun Tabs() {
     ) { padding ->
         Box(Modifier.padding(padding)) {
             when (tab) {
-                Tab.Today -> TodayScreen(account.value, onPrices = { _, _ -> })
+                Tab.Today -> TodayScreen(account.value, { editor.start(context, it, account.value) }, onPrices = { _, _ -> })
                 Tab.Requests -> RootHeader(tab.title)
                 Tab.Calendar -> RootHeader(tab.title)
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }

@@ -1,9 +1,9 @@
 /*
  * The Today tab: the direct-sale reminder, the shared departures below their minimum, the next
  * confirmed requests, today's bookings from the calendar and the account's experiences, each with
- * the nets, the pause text and what is still missing of its offer. todayScreenLoad fills the
- * screen's state holders; the screen runs it again at every DataRefresh bump, on a pull and after a
- * departure decision.
+ * the nets, the pause text and what is still missing of its offer, and the way into the experience
+ * editor (edit one, or a new one). todayScreenLoad fills the screen's state holders; the screen
+ * runs it again at every DataRefresh bump, on a pull and after a departure decision.
  */
 package it.selvitro.experience.ui
 
@@ -79,11 +79,11 @@ suspend fun todayScreenLoad(
 }
 
 /**
- * La scheda Oggi. [account] è quello che carica la radice; [onPrices] apre i netti dell'offerta
- * di un'esperienza.
+ * La scheda Oggi. [account] è quello che carica la radice; [onEdit] apre l'editor su
+ * un'esperienza (o [EditorSession.NEW]); [onPrices] apre i netti dell'offerta di un'esperienza.
  */
 @Composable
-fun TodayScreen(account: Account?, onPrices: (Experience, Offer) -> Unit) {
+fun TodayScreen(account: Account?, onEdit: (String) -> Unit = {}, onPrices: (Experience, Offer) -> Unit) {
     val api = ExperienceAppGraph.api
     val scope = rememberCoroutineScope()
     val loading = remember { mutableStateOf(true) }
@@ -134,9 +134,12 @@ fun TodayScreen(account: Account?, onPrices: (Experience, Offer) -> Unit) {
                 }
 
                 val experiences = account?.experiences.orEmpty()
-                if (experiences.isNotEmpty()) NccSectionTitle(t("Le tue esperienze"))
+                NccSectionTitle(t("Le tue esperienze"))
                 for (e in experiences) {
-                    ExperienceRow(e, offers.value.find { it.experienceId == e.id }, onPrices)
+                    ExperienceRow(e, offers.value.find { it.experienceId == e.id }, onEdit, onPrices)
+                }
+                NccButton(t("Nuova esperienza"), NccButtonStyle.Outline, modifier = Modifier.testTag("experience-new")) {
+                    onEdit(EditorSession.NEW)
                 }
             }
         }
@@ -156,7 +159,7 @@ private fun Line(title: String, detail: String, tag: String) {
 
 /** Un'esperienza con i netti della sua offerta, la pausa e ciò che manca alla scheda. */
 @Composable
-private fun ExperienceRow(e: Experience, offer: Offer?, onPrices: (Experience, Offer) -> Unit) {
+private fun ExperienceRow(e: Experience, offer: Offer?, onEdit: (String) -> Unit, onPrices: (Experience, Offer) -> Unit) {
     NccCard(modifier = Modifier.testTag("experience-" + e.id)) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Txt(e.title, 16, FontWeight.Bold)
@@ -173,6 +176,7 @@ private fun ExperienceRow(e: Experience, offer: Offer?, onPrices: (Experience, O
                     onPrices(e, o)
                 }
             }
+            NccButton(t("Modifica"), NccButtonStyle.Text, modifier = Modifier.testTag("experience-edit-" + e.id)) { onEdit(e.id) }
         }
     }
 }

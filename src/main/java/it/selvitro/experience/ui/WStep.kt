@@ -10,7 +10,7 @@ import it.selvitro.experience.data.t
  * Progressione del percorso di creazione (e di aggiornamento di una scheda già attiva). Le due cose
  * usano gli stessi step, ma con una scheda attiva l'ultimo step si chiama diversamente.
  */
-private enum class WStep {
+enum class WStep {
     Basics,
     Texts,
     Program,
