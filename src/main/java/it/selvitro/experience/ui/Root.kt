@@ -69,6 +69,8 @@ private fun Tabs() {
     // Netti di un'offerta aperti da Oggi.
     val prices = remember { mutableStateOf<Pair<Experience, Offer>?>(null) }
     var welcome by remember { mutableStateOf(false) }
+    // L'editor di un'esperienza, a tutto schermo sopra le schede.
+    val editor = rememberEditorSession()
 
     val refresh by DataRefresh.token.collectAsState()
     LaunchedEffect(refresh) {
@@ -94,6 +96,7 @@ private fun Tabs() {
         }
         PushRouter.consume()
     }
+    if (editor.target.value != null) { ExperienceWizard(editor, account); return }
 
     Scaffold(
         topBar = ComposableSingletonsRoot.firstEmptyContent,
@@ -120,7 +123,7 @@ private fun Tabs() {
             when (tab) {
                 Tab.Today -> prices.value?.let { (experience, offer) ->
                     OfferPricesScreen(experience, offer, onBack = { prices.value = null }, onSaved = { DataRefresh.bump() })
-                } ?: TodayScreen(account.value, onPrices = { experience, offer -> prices.value = experience to offer })
+                } ?: TodayScreen(account.value, { editor.start(context, it, account.value) }, onPrices = { experience, offer -> prices.value = experience to offer })
                 Tab.Requests -> RequestsScreen(openChat, onBadge = { requestsBadge = it })
                 Tab.Calendar -> CalendarScreen()
                 Tab.Messages -> MessagesScreen(openThread) { messagesBadge = it }
