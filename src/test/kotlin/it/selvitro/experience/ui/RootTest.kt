@@ -10,7 +10,9 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -95,8 +97,10 @@ class RootTest {
     fun todaysExperienceOpensItsPricesWhichRefuseAnInvalidFormAndSendAValidOne() {
         runBlocking { ExperienceAppGraph.auth.login("operatore@example.com", "kayak-2024") }
         ActivityScenario.launch(MainActivity::class.java).use {
-            shows("experience-prices-ex-1")
+            shows("ncc-page")
             welcomed()
+            // Le schede nuove di altre prove stanno in cima: si scorre fino a questa.
+            ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("ncc-page").performScrollToNode(hasTestTag("experience-prices-ex-1")) }.isSuccess }
             tap("experience-prices-ex-1")
             ui.onNodeWithTag("prices-shared-net").performTextReplacement("0")
             tap("prices-save")

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ComponentActivityRule
@@ -83,7 +85,8 @@ class TodayTest {
         val offer = runBlocking { ExperienceAppGraph.api.offers() }.first { it.experienceId == "ex-1" }
         var opened = ""
         today(account) { e, o -> opened = "$e/$o" }
-        shows("experience-nets-ex-1")
+        // Le schede nuove di altre prove stanno in cima: si scorre fino a questa.
+        ui.waitUntil(30_000) { runCatching { ui.onNodeWithTag("ncc-page").performScrollToNode(hasTestTag("experience-nets-ex-1")) }.isSuccess }
         ui.onNodeWithTag("experience-nets-ex-1").assertTextEquals(OfferText.nets(offer))
         val missing = account.experiences.first { it.id == "ex-1" }.completeness!!.missing
         ui.onNodeWithTag("experience-missing-ex-1").assertTextEquals(tf("Da completare: %@", ReviewRules.missingLine(missing)))

@@ -133,6 +133,7 @@ class WizardTest {
     fun aLiveCardSendsOnlyItsChangesAndRefusesOneThatBreaksACheck() {
         open("ex-1", WStep.Send)
         ui.runOnIdle { assertTrue(s.live.value) }
+        val original = runBlocking { api.account() }.experiences.first { it.id == "ex-1" }.title
         // Intanto la scheda cambia titolo altrove: la modifica dal vivo non lo rimanda indietro.
         val renamed = "Kayak alle grotte di Palinuro " + System.nanoTime() % 1000
         runBlocking { api.updateExperienceLive("ex-1", buildJsonObject { put("title", JsonPrimitive(renamed)) }) }
@@ -151,6 +152,8 @@ class WizardTest {
         shows("editor-error")
         ui.runOnIdle { assertEquals(WStep.Basics.ordinal, s.step.value) }
         assertEquals(renamed, runBlocking { api.account() }.experiences.first { it.id == "ex-1" }.title)
+        // Il server è di tutte le prove: la scheda riprende il suo titolo.
+        runBlocking { api.updateExperienceLive("ex-1", buildJsonObject { put("title", JsonPrimitive(original)) }) }
     }
 
     @Test
