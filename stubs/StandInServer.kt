@@ -1,13 +1,16 @@
 /*
  * Stand-in for the two services the app talks to and that cannot be had here: the operator API
  * and the GoTrue-style sign-in service (under auth/v1/). It is not the real server: plain HTTP on
- * 127.0.0.1 (the JDK's HttpServer), with its state in memory, built from stubs/seed.json. The
- * routes that the in-app DemoBackend serves go to a DemoBackend built from the same seed; the rest
- * is done here on its own state: sign-in with token/refresh/recover/resend/logout, onboarding
- * (whose users can then sign in), account deletion, push tokens, recap answers, gare offers and
- * declines, external services with their capacity and ledger, accounting with settle, and
- * counterparts, and photo uploads, each kept under the name of its content so that the same photo
- * gets the same address. Every API route but onboarding wants a bearer token that sign-in gave out.
+ * 127.0.0.1 (the JDK's HttpServer), with its state in memory. The server keeps the sign-in side:
+ * token/refresh/recover/resend/logout, onboarding (whose users can then sign in), account deletion
+ * and push tokens. Each user has an Operator of their own data: the seed user's is built from
+ * stubs/seed.json, an onboarded user's from what onboarding sent (the account and the first
+ * experience with its offer, nothing else). In an Operator, the routes that the in-app DemoBackend
+ * serves go to a DemoBackend built from that seed; the rest is done on its own state: recap
+ * answers, gare offers and declines, external services with their capacity and ledger, accounting
+ * with settle, counterparts, and photo uploads, each kept under the name of its content so that the
+ * same photo gets the same address. Every API route but onboarding wants a bearer token that
+ * sign-in gave out.
  * Tests start it with StandInServer().start() (port 0 = a free port); main starts it for a run.
  */
 package stubs
@@ -39,25 +42,16 @@ private typealias Obj = MutableMap<String, Any?>
 class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val seedText = seedFile.readText()
-    private val seed = DemoSeed.resolve(Json.parseToJsonElement(seedText).toAny(), Instant.now(), "") as Obj
     private val media = Files.createTempDirectory("stand-in-media").toFile()
-    private val demo = DemoBackend(seedText, "", media)
 
-    private fun list(key: String) = (seed[key] as? MutableList<Obj>) ?: mutableListOf()
-
-    // Stato proprio: utenti, sessioni, invii di email, token push, gare, servizi esterni, controparti.
-    private val users = list("users").associate { it["email"] as String to it["password"] as String }.toMutableMap()
+    // Stato proprio: utenti, sessioni, invii di email, token push, i dati di ogni operatore.
+    private val users = ((Json.parseToJsonElement(seedText).toAny() as Obj)["users"] as List<Obj>)
+        .associate { it["email"] as String to it["password"] as String }.toMutableMap()
     private val sessions = mutableMapOf<String, String>()   // token d'accesso → email
     private val refreshes = mutableMapOf<String, String>()  // token di rinnovo → email
     private val mailSentAt = mutableMapOf<String, Long>()
     private val pushTokens = mutableMapOf<String, MutableSet<String>>()
-    private val open = list("gare")
-    private val mine = mutableListOf<Obj>()
-    private val ext = mutableListOf<Obj>()
-    private val counterparts = list("counterparts")
-    private val recaps = (seed["messages"] as? Map<String, List<Obj>>).orEmpty().values.flatten()
-        .mapNotNull { it["recap"] as? Obj }.associateBy { it["id"] as String }
-    private var counter = 100
+    private val operators = users.keys.associateWith { Operator(seedText, media) }.toMutableMap()
 
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
     val authUrl: String get() = url + "auth/v1/"
@@ -94,10 +88,8 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
         if (path.startsWith("auth/v1/")) return auth(path.removePrefix("auth/v1/"), query, p, bearer)
         if (path == "onboarding") return onboard(p)
         val user = sessions[bearer] ?: return fail(401, "unauthorized", "Sessione non valida.")
-        val seg = path.split("/")
-        val id = seg.getOrNull(1)
-        return when (seg[0]) {
-            "account" -> if (id == "delete") deleteAccount(user, p) else demo.handle(path, method, query, body)
+        return when (path) {
+            "account/delete" -> deleteAccount(user, p)
             "push-token" -> {
                 val tokens = pushTokens.getOrPut(user) { mutableSetOf() }
                 when (method) {
@@ -106,26 +98,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
                 }
                 json(mapOf("ok" to true, "tokens" to tokens.toList()))
             }
-            "recaps" -> answer(recaps[id] ?: return fail(404, "not_found", "Riepilogo non trovato."), p)
-            "chat" -> demo.handle(path, method, query, body).let { (status, out) ->
-                // I riepiloghi dei messaggi si mostrano con le risposte date qui.
-                val detail = Json.parseToJsonElement(out).toAny() as Obj
-                (detail["messages"] as? List<Obj>)?.forEach { m ->
-                    recaps[(m["recap"] as? Map<*, *>)?.get("id")]?.let { m["recap"] = it }
-                }
-                status to detail.toJson().toString()
-            }
-            "calendar" -> demo.handle(path, method, query, body).let { (status, out) ->
-                val reply = Json.parseToJsonElement(out).toAny() as Obj
-                withExternals(reply["days"] as List<Obj>)
-                status to reply.toJson().toString()
-            }
-            "gare" -> gare(id, seg.getOrNull(2), p)
-            "ext-services" -> extServices(id, seg.getOrNull(2), method, query, p)
-            "accounting" -> if (id == null) accounting(query["month"].orEmpty()) else settle(id, p["party"])
-            "counterparts" -> counterparts(id, method, p)
-            "media" -> upload(p["imageBase64"] as? String)
-            else -> demo.handle(path, method, query, body)
+            else -> operators.getValue(user).route(path, method, query, p, body)
         }
     }
 
@@ -171,15 +144,95 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
         if (email in users) return fail(409, "email_taken", "Questa email è già registrata.")
         if (p["termsAccepted"] != true) return fail(422, "terms", "Accetta le condizioni per continuare.")
         users[email] = account["password"] as? String ?: ""
+        operators[email] = Operator(newcomerSeed(p).toJson().toString(), media)
         return json(mapOf("ok" to true), 201)
+    }
+
+    /** Il seme di un nuovo operatore: l'account e la prima esperienza con la sua offerta, come li ha mandati. */
+    private fun newcomerSeed(p: Obj): Map<String, Any?> {
+        val account = p["account"] as Map<String, Any?>
+        val company = p["company"] as Map<String, Any?>
+        val first = (p["firstExperience"] as? Map<String, Any?>)?.let { DemoSeed.experience("ex-1", it) + ("status" to "pending_review") }
+        val offer = first?.let { e ->
+            val group = e["netGroup"] as? Number
+            mapOf(
+                "id" to "of-1", "experienceId" to "ex-1", "sharedEnabled" to (e["netAdult"] != null),
+                "sharedNet" to e["netAdult"], "sharedSeats" to e["maxParticipants"], "privateEnabled" to (group != null),
+                "privateTiers" to listOfNotNull(group?.let { mapOf("maxGuests" to e["maxParticipants"], "net" to it) }),
+                "status" to "draft", "pauseReason" to null, "weeklyTimes" to emptyMap<String, Any>(),
+                "durationMinutes" to e["durationMinutes"],
+            )
+        }
+        return mapOf(
+            "operator" to company["businessName"],
+            "settings" to p["directBooking"],
+            "account" to mapOf(
+                "state" to "in_review", "email" to account["email"], "businessName" to company["businessName"],
+                "firstName" to account["firstName"], "lastName" to account["lastName"], "phone" to account["phone"],
+                "vatNumber" to company["vatNumber"], "city" to company["city"],
+                "zones" to listOf((p["zone"] as Map<String, Any?>)["area"]), "categories" to p["categories"],
+            ),
+            "experiences" to listOfNotNull(first),
+            "offers" to listOfNotNull(offer),
+        )
     }
 
     private fun deleteAccount(user: String, p: Obj): Pair<Int, String> {
         if (users[user] != p["password"]) return fail(422, "wrong_password", "Password non corretta.")
         users.remove(user)
+        operators.remove(user)
         sessions.values.removeAll { it == user }
         return json(mapOf("ok" to true, "deleted" to true))
     }
+}
+
+/** I dati di un operatore, dal suo seme: quel che serve la DemoBackend e lo stato proprio del server. */
+@Suppress("UNCHECKED_CAST")
+private class Operator(seedText: String, private val media: File) {
+    private val seed = DemoSeed.resolve(Json.parseToJsonElement(seedText).toAny(), Instant.now(), "") as Obj
+    private val demo = DemoBackend(seedText, "", media)
+
+    private fun list(key: String) = (seed[key] as? MutableList<Obj>) ?: mutableListOf()
+
+    // Stato proprio: gare, servizi esterni, controparti, riepiloghi.
+    private val open = list("gare")
+    private val mine = mutableListOf<Obj>()
+    private val ext = mutableListOf<Obj>()
+    private val counterparts = list("counterparts")
+    private val recaps = (seed["messages"] as? Map<String, List<Obj>>).orEmpty().values.flatten()
+        .mapNotNull { it["recap"] as? Obj }.associateBy { it["id"] as String }
+    private var counter = 100
+
+    fun route(
+        path: String, method: String, query: Map<String, String>, p: Obj,
+        body: kotlinx.serialization.json.JsonElement?,
+    ): Pair<Int, String> {
+        val seg = path.split("/")
+        val id = seg.getOrNull(1)
+        return when (seg[0]) {
+            "recaps" -> answer(recaps[id] ?: return fail(404, "not_found", "Riepilogo non trovato."), p)
+            "chat" -> demo.handle(path, method, query, body).let { (status, out) ->
+                // I riepiloghi dei messaggi si mostrano con le risposte date qui.
+                val detail = Json.parseToJsonElement(out).toAny() as Obj
+                (detail["messages"] as? List<Obj>)?.forEach { m ->
+                    recaps[(m["recap"] as? Map<*, *>)?.get("id")]?.let { m["recap"] = it }
+                }
+                status to detail.toJson().toString()
+            }
+            "calendar" -> demo.handle(path, method, query, body).let { (status, out) ->
+                val reply = Json.parseToJsonElement(out).toAny() as Obj
+                withExternals(reply["days"] as List<Obj>)
+                status to reply.toJson().toString()
+            }
+            "gare" -> gare(id, seg.getOrNull(2), p)
+            "ext-services" -> extServices(id, seg.getOrNull(2), method, query, p)
+            "accounting" -> if (id == null) accounting(query["month"].orEmpty()) else settle(id, p["party"])
+            "counterparts" -> counterparts(id, method, p)
+            "media" -> upload(p["imageBase64"] as? String)
+            else -> demo.handle(path, method, query, body)
+        }
+    }
+
 
     // ── Riepiloghi ────────────────────────────────────────────────────────
 
@@ -389,9 +442,10 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) {
         return json(mapOf("ok" to true, "url" to file.toURI().toString()))
     }
 
-    private fun json(v: Any?, status: Int = 200) = status to v.toJson().toString()
-    private fun fail(status: Int, error: String, message: String) = json(mapOf("error" to error, "message" to message), status)
 }
+
+private fun json(v: Any?, status: Int = 200) = status to v.toJson().toString()
+private fun fail(status: Int, error: String, message: String) = json(mapOf("error" to error, "message" to message), status)
 
 /** Avvio a mano: `StandInServerKt [porta]` (8080 se manca), sul 127.0.0.1. */
 fun main(args: Array<String>) {

@@ -19,6 +19,7 @@ import it.selvitro.experience.TestServer
 import it.selvitro.experience.data.DemoMode
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -90,5 +91,9 @@ class LoginOnboardingTest {
         click("onb-terms")
         ui.onNodeWithText("Invia in verifica").performClick()
         signedIn()
+        // Il nuovo utente vede il proprio account, senza le schede di un altro operatore.
+        val account = runBlocking { ExperienceAppGraph.api.account() }
+        assertEquals("Kayak Amalfi" to "Costiera Amalfitana", account.businessName to account.zones.single())
+        assertTrue(account.experiences.isEmpty())
     }
 }
