@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.ExtService
 import it.selvitro.experience.data.Offer
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadExtServicesSheet(
     loadingState: MutableState<Boolean>,
@@ -39,6 +40,9 @@ internal suspend fun loadExtServices(
         // Runs only after the services call succeeds; if either call throws, that list keeps its
         // previous value.
         offers.value = api.offers(month.value)
+    } catch (t: CancellationException) {
+        // Annullato con la schermata che lo ha avviato: nessuno stato si scrive più.
+        throw t
     } catch (t: Throwable) { error.value = t.message }
     loading.value = false
 }
