@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.experience.ComponentActivityRule
+import it.selvitro.experience.composeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,19 +30,17 @@ class DesignComponentsTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = composeRule()
 
     @Test
     fun toastShowsThenGoesByItselfAndByTap() {
         var toast by mutableStateOf<BkToastData?>(BkToastData("Salvato", BkChipTone.Ok))
-        rule.mainClock.autoAdvance = false
         rule.setContent { BkToast(toast, { toast = null }) }
 
         rule.onNodeWithText("Salvato").assertExists()
         rule.mainClock.advanceTimeBy(5_000)
         rule.onNodeWithText("Salvato").assertDoesNotExist()
 
-        rule.mainClock.autoAdvance = true
         toast = BkToastData("Di nuovo")
         rule.onNodeWithText("Di nuovo").performClick()
         rule.onNodeWithText("Di nuovo").assertDoesNotExist()

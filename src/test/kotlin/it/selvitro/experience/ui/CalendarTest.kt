@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,6 +22,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.CalendarLogic
 import it.selvitro.experience.data.Dates
 import it.selvitro.experience.data.DemoMode
@@ -48,7 +48,7 @@ class CalendarTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     private val api get() = ExperienceAppGraph.api
     private val today = Dates.today()

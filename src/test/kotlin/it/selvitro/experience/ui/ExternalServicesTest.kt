@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -22,6 +21,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.Dates
 import it.selvitro.experience.data.DemoMode
 import it.selvitro.experience.data.ExtForm
@@ -41,7 +41,7 @@ class ExternalServicesTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     private val api get() = ExperienceAppGraph.api
     private val stamp = System.nanoTime().toString().takeLast(6)

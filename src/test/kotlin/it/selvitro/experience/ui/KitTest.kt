@@ -7,11 +7,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ComponentActivityRule
+import it.selvitro.experience.composeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +23,7 @@ class KitTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = composeRule()
 
     @Test
     fun fieldBoxReportsEdits() {

@@ -4,7 +4,6 @@
 package it.selvitro.experience.ui
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +15,7 @@ import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.DebugScreen
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.DemoMode
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,7 +34,7 @@ class LoginOnboardingTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     @Before
     fun signedOut() {

@@ -13,8 +13,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,7 +27,9 @@ import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.MainActivity
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.L10n
+import it.selvitro.experience.emptyComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +47,7 @@ class MessagesTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     private var badge = -1
 
@@ -121,7 +121,7 @@ class MessagesTest {
 @Config(qualifiers = "w480dp-h1600dp")
 class MessagesPushTest {
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = emptyComposeRule()
 
     @Before
     fun signIn() {

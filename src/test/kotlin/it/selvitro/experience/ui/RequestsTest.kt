@@ -13,7 +13,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -30,6 +29,7 @@ import it.selvitro.experience.data.L10n
 import it.selvitro.experience.data.RequestState
 import it.selvitro.experience.data.t
 import it.selvitro.experience.data.tf
+import it.selvitro.experience.emptyComposeRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w480dp-h1600dp")
 class RequestsTest {
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = emptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = ExperienceAppGraph.api
 

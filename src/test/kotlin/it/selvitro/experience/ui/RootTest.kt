@@ -7,7 +7,6 @@ package it.selvitro.experience.ui
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasTestTag
@@ -22,6 +21,7 @@ import it.selvitro.experience.MainActivity
 import it.selvitro.experience.TestServer
 import it.selvitro.experience.data.DemoMode
 import it.selvitro.experience.data.L10n
+import it.selvitro.experience.emptyComposeRule
 import it.selvitro.experience.push.PushRouter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w480dp-h1600dp")
 class RootTest {
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = emptyComposeRule()
 
     @Before
     fun signedOut() {

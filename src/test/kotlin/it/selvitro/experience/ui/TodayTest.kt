@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasTestTag
@@ -19,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.Account
 import it.selvitro.experience.data.OfferText
 import it.selvitro.experience.data.ReviewRules
@@ -38,7 +38,7 @@ class TodayTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     @Before
     fun signedIn() {

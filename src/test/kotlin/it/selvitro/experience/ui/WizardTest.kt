@@ -22,8 +22,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -39,10 +37,12 @@ import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.MainActivity
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.Account
 import it.selvitro.experience.data.L10n
 import it.selvitro.experience.data.t
 import it.selvitro.experience.data.tf
+import it.selvitro.experience.emptyComposeRule
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -66,7 +66,7 @@ class WizardTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = ExperienceAppGraph.api
@@ -201,7 +201,7 @@ class WizardTest {
 @Config(qualifiers = "w480dp-h1600dp")
 class WizardEntryTest {
     @get:Rule
-    val ui = createEmptyComposeRule()
+    val ui = emptyComposeRule()
 
     @After
     fun italian() {
