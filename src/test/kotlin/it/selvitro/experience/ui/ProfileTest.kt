@@ -5,18 +5,20 @@
 package it.selvitro.experience.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import it.selvitro.core.auth.AuthState
 import it.selvitro.experience.ComponentActivityRule
 import it.selvitro.experience.ExperienceAppGraph
 import it.selvitro.experience.TestServer
+import it.selvitro.experience.composeRule
 import it.selvitro.experience.data.Account
 import it.selvitro.experience.data.DemoMode
 import it.selvitro.experience.data.DirectSaleStore
@@ -41,7 +43,7 @@ class ProfileTest {
     val activity = ComponentActivityRule()
 
     @get:Rule(order = 1)
-    val ui = createComposeRule()
+    val ui = composeRule()
 
     private val api get() = ExperienceAppGraph.api
     private val auth get() = ExperienceAppGraph.auth
@@ -78,7 +80,12 @@ class ProfileTest {
         assertEquals(72, runBlocking { api.settings() }.autoAcceptHours)
     }
 
+    // Largo 320dp: su uno schermo più largo Robolectric misura la finestra di un dialogo due volte
+    // a ogni frame, alla larghezza del dialogo e a quella dello schermo, e il campo di testo dentro
+    // cambia a ogni misura, così Compose non è mai inattivo. Sul telefono la finestra prende la
+    // larghezza misurata.
     @Test
+    @Config(qualifiers = "w320dp-h1600dp")
     fun deletingTheAccountNeedsThePasswordAndSignsOut() {
         val email = "cancella-${System.nanoTime()}@example.com"
         runBlocking {
@@ -89,9 +96,8 @@ class ProfileTest {
             ))
         }
         signIn(email, "segreta-123")
-        // Il pulsante da solo, su uno schermo normale: sotto Robolectric il suo dialogo con un
-        // campo di testo non lascia mai Compose inattivo dentro la lista alta del profilo.
-        ui.setContent { DeleteAccountButton() }
+        profile()
+        ui.onNodeWithTag("ncc-page").performScrollToNode(hasTestTag("account-delete"))
         ui.onNodeWithTag("account-delete").performClick()
         ui.onNodeWithText("Sì, elimina definitivamente").assertIsNotEnabled()
         ui.onNodeWithText("Password").performTextReplacement("segreta-123")
