@@ -375,7 +375,7 @@ class DemoBackend(
                     }
                 } else {
                     // An unknown thread gives 404.
-                    val thread = find(threads(), segments[1]) ?: return fail(404, "Conversazione non trovata", null)
+                    val thread = find(threads(), segments[1]) ?: return fail(404, "not_found", "Conversazione non trovata.")
                     // Opening a thread marks it read.
                     thread["unread"] = false
                     // Only customer threads link back to their booking through bookingId; other
@@ -618,7 +618,7 @@ class DemoBackend(
         val fields = listOf(
             Check("title", title.length in 30..70, title.length, 30),
             Check("titleCaps", !allCaps, if (allCaps) 0 else 1, 1),
-            Check("category", has("category"), 1, 1),
+            Check("category", has("category"), one("category"), 1),
             Check("meetingPoint", has("meetingPoint"), one("meetingPoint"), 1),
             Check("durationMinutes", has("durationMinutes"), one("durationMinutes"), 1),
             Check("languages", (e["languages"] as? List<*>)?.isNotEmpty() == true, (e["languages"] as? List<*>)?.size ?: 0, 1),
