@@ -124,21 +124,21 @@ fun LoginScreen() {
     // Lo schermo di debug può aprirlo con uno scenario che inizia per "onboarding".
     val needsOnboardingState = rememberSaveable { mutableStateOf(DebugScreen.value?.startsWith("onboarding") == true) }
     var needsOnboarding by needsOnboardingState
-    val prefilledEmailState = remember { mutableStateOf<String?>(null) }
-    var prefilledEmail by prefilledEmailState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var firstLoginOnDevice by remember { mutableStateOf(false) }
 
     // While this flag is true, the onboarding screen replaces the whole form and the early return
     // skips composing it. The callback clears the flag, copies a non-null returned email into the
-    // field and stores the failure message in prefilledEmail, so the next recomposition shows the
+    // field and stores the returned message in notice, so the next recomposition shows the
     // form again.
     if (needsOnboarding) {
-        OnboardingScreen { onboardedEmail, failureMessage ->
+        OnboardingScreen { onboardedEmail, message ->
             needsOnboarding = false
             if (onboardedEmail != null) {
                 email = onboardedEmail
             }
-            prefilledEmail = failureMessage
+            notice = message
         }
         return
     }
@@ -146,9 +146,9 @@ fun LoginScreen() {
     Box(Modifier.fillMaxSize().imePadding(), contentAlignment = Alignment.TopStart) {
         NccPage(width = NccPageWidth.Form, header = { Text("Accedi") }) {
             item {
-                // Il modulo d'accesso; prefilledEmail ne porta l'avviso, needsOnboarding l'iscrizione.
+                // Il modulo d'accesso; notice ne porta l'avviso, needsOnboarding l'iscrizione.
                 with(LoginOnboardingLogin) {
-                    loginFormItem(emailState, scope, auth, context, password, forgotBusy, error, prefilledEmailState, loading, needsOnboardingState)
+                    loginFormItem(emailState, scope, auth, context, password, forgotBusy, error, noticeState, loading, needsOnboardingState)
                 }
             }
         }
@@ -298,7 +298,7 @@ fun categoryIcon(c: ExperienceCategory): ImageVector = when (c) {
  * `(null, null)`.
  */
 @Composable
-fun OnboardingScreen(onClose: (token: String?, email: String?) -> Unit) {
+fun OnboardingScreen(onClose: (email: String?, message: String?) -> Unit) {
     // api and auth are read from ExperienceAppGraph and passed to screenContent unchanged.
     val api = ExperienceAppGraph.api
     val auth = ExperienceAppGraph.auth
@@ -315,7 +315,7 @@ fun OnboardingScreen(onClose: (token: String?, email: String?) -> Unit) {
     var form by rememberSaveable(stateSaver = saver) { mutableStateOf(debugOnboarding() ?: OnboardingForm()) }
     // Unlike form, this flag and busy, message and blocked use plain remember, so they reset when
     // the screen is recreated.
-    var coachVisible by remember { mutableStateOf(false) }
+    var loginVisible by remember { mutableStateOf(false) }
     // Reset whenever the user navigates back.
     var showErrors by remember { mutableStateOf(false) }
     // Only the change of value restarts the effect below, and a value of 0 never scrolls.
@@ -357,8 +357,8 @@ fun OnboardingScreen(onClose: (token: String?, email: String?) -> Unit) {
             setShowErrors = { showErrors = it },
             message = message,
             setMessage = { message = it },
-            coachVisible = coachVisible,
-            setCoachVisible = { coachVisible = it },
+            loginVisible = loginVisible,
+            setLoginVisible = { loginVisible = it },
             scope = scope,
             api = api,
             auth = auth,
@@ -386,8 +386,8 @@ private fun screenContent(
     setShowErrors: (Boolean) -> Unit,
     message: String?,
     setMessage: (String?) -> Unit,
-    coachVisible: Boolean,
-    setCoachVisible: (Boolean) -> Unit,
+    loginVisible: Boolean,
+    setLoginVisible: (Boolean) -> Unit,
     scope: CoroutineScope,
     api: ApiClient,
     auth: GoTrueAuthStore,
@@ -400,10 +400,10 @@ private fun screenContent(
 ) = OnboardingScreenContent(
     formState = Relay(form, setForm),
     onBack = onClose,
-    nextEnabledState = Relay(isBusy, setBusy),
-    busyState = Relay(blocked, setBlocked),
+    busyState = Relay(isBusy, setBusy),
+    blockedState = Relay(blocked, setBlocked),
     errorState = Relay(message, setMessage),
-    loginVisibleState = Relay(coachVisible, setCoachVisible),
+    loginVisibleState = Relay(loginVisible, setLoginVisible),
     problemsVisibleState = Relay(showErrors, setShowErrors),
     client = api,
     authStore = auth,
@@ -440,7 +440,7 @@ private fun back(
  * control and a stepper, a scrolling middle with the current step's form and any problems, error
  * or login button, and a pinned footer with the next or submit button. The caller owns all state
  * as MutableState holders. This composable reads them to decide what to show and passes them on to
- * back, onLoginClick and onNextClick, which act and write results back. Each step form reports
+ * back, submitEmail and advanceOnboarding, which act and write results back. Each step form reports
  * edits by replacing formState.value with a new OnboardingForm, which recomposes the screen.
  */
 // Contenuto della schermata di onboarding: header, stepper, form dello step
@@ -449,8 +449,8 @@ private fun back(
 internal fun OnboardingScreenContent(
     formState: MutableState<OnboardingForm>,
     onBack: (String?, String?) -> Unit,
-    nextEnabledState: MutableState<Boolean>,
-    busyState: MutableState<Int>,
+    busyState: MutableState<Boolean>,
+    blockedState: MutableState<Int>,
     errorState: MutableState<String?>,
     loginVisibleState: MutableState<Boolean>,
     problemsVisibleState: MutableState<Boolean>,
@@ -573,7 +573,7 @@ internal fun OnboardingScreenContent(
                     ErrorText(error, "onboarding-error")
                 }
                 // The login button exists only while loginVisibleState is true. That holder is
-                // also handed to onNextClick.
+                // also handed to advanceOnboarding.
                 if (loginVisibleState.value) {
                     NccButton(
                         text = t("Accedi"),
@@ -596,12 +596,12 @@ internal fun OnboardingScreenContent(
             contentAlignment = Alignment.TopStart,
         ) {
             // The label becomes "Invia in verifica" on the Review step. enabled reads
-            // nextEnabledState, which onNextClick also receives along with busyState.
+            // busyState, which advanceOnboarding also receives along with blockedState.
             NccButton(
                 text = t(if (formState.value.step == OnboardingStep.Review) "Invia in verifica" else "Continua"),
                 modifier = Modifier.testTag("onboarding-next"),
                 style = NccButtonStyle.Navy,
-                enabled = !nextEnabledState.value,
+                enabled = !busyState.value,
                 onClick = remember(
                     formState,
                     scope,
@@ -611,16 +611,16 @@ internal fun OnboardingScreenContent(
                 ) {
                     {
                         // All state holders, the scope, client and authStore are passed to
-                        // onNextClick, so it can launch the step's work in a coroutine and update
-                        // error, login, problems, busy and enabled state from there.
+                        // advanceOnboarding, so it can launch the step's work in a coroutine and update
+                        // error, login, problems, blocked and busy state from there.
                         advanceOnboarding(
                             scope,
                             errorState,
                             loginVisibleState,
                             formState,
                             problemsVisibleState,
+                            blockedState,
                             busyState,
-                            nextEnabledState,
                             onBack,
                             client,
                             authStore
@@ -640,35 +640,35 @@ internal fun OnboardingScreenContent(
  * MutableState holders.
  */
 @Composable
-private fun Title(s: String, sub: String) {
+private fun Title(title: String, sub: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-        Txt(s, size = 28, weight = FontWeight.Bold)
+        Txt(title, size = 28, weight = FontWeight.Bold)
         Txt(sub, size = 15, color = BkColor.muted)
     }
 }
 
 private fun submitEmail(
     formState: androidx.compose.runtime.MutableState<OnboardingForm>,
-    onEmailChecked: (String, String?) -> Unit,
+    onClose: (String, String?) -> Unit,
 ) {
-    onEmailChecked(formState.value.email.trim().lowercase(), null)
+    onClose(formState.value.email.trim().lowercase(), null)
 }
 
 // Validates the current step; moves to the next one, or submits the form on the review step.
 private fun advanceOnboarding(
     scope: CoroutineScope,
     error: androidx.compose.runtime.MutableState<String?>,
-    color: androidx.compose.runtime.MutableState<Boolean>,
+    loginVisible: androidx.compose.runtime.MutableState<Boolean>,
     formState: androidx.compose.runtime.MutableState<OnboardingForm>,
     showValidation: androidx.compose.runtime.MutableState<Boolean>,
     validationPulse: androidx.compose.runtime.MutableState<Int>,
-    success: androidx.compose.runtime.MutableState<Boolean>,
-    onEmailChecked: (String, String?) -> Unit,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    onClose: (String, String?) -> Unit,
     apiClient: ApiClient,
     authStore: GoTrueAuthStore,
 ) {
     error.value = null
-    color.value = false
+    loginVisible.value = false
     if (!formState.value.canAdvance()) {
         showValidation.value = true
         // The counter changes even when showValidation is already true, so each failed attempt
@@ -681,13 +681,13 @@ private fun advanceOnboarding(
         formState.value = formState.value.next()
         return
     }
-    // success becomes true before the coroutine starts, so it is already set while the submission
+    // busy becomes true before the coroutine starts, so it is already set while the submission
     // runs.
-    success.value = true
+    busy.value = true
     // The payload is built before launching, so the coroutine gets the form as it was at this tap.
     val payload = formState.value.payload()
     scope.launch {
-        submitOnboarding(onEmailChecked, payload, apiClient, authStore, error, color, success)
+        submitOnboarding(onClose, payload, apiClient, authStore, error, loginVisible, busy)
     }
 }
 
@@ -957,7 +957,7 @@ fun ExperienceFormFields(
             // 45-character description yields the values 45 and 80. Nothing here blocks saving a
             // shorter text.
             Txt(
-                tf("%d caratteri, minimo %d", d.description.length, 80),
+                tf("%d caratteri, minimo %d", d.description.length, ExperienceDraft.MIN_DESCRIPTION),
                 size = 12, color = BkColor.muted,
             )
         }
@@ -1196,13 +1196,13 @@ internal fun assignLoginString17(mutableState: MutableState<String>, value: Stri
  * The whole form is swapped at once, so any field newValue does not carry is lost rather than
  * merged.
  */
-private fun assignOnboardingForm4(
+private fun assignOnboardingForm(
     mutableState: MutableState<OnboardingForm>,
     newValue: OnboardingForm
 ) {
     mutableState.value = newValue
 }
 
-internal fun assignOnboardingString19(mutableState: MutableState<String>, value: String) {
+internal fun assignOnboardingString(mutableState: MutableState<String>, value: String) {
     mutableState.value = value
 }
