@@ -1,6 +1,6 @@
 /*
- * Pure rules for the race ("gare") board, free of Android and network code: they turn server
- * strings and numbers into what a card shows and decide which races are visible. Times arrive as
+ * Pure rules for the tender ("gare") board, free of Android and network code: they turn server
+ * strings and numbers into what a card shows and decide which tenders are visible. Times arrive as
  * server strings and are parsed through RequestsLogic.instant. Every comparison takes the caller's
  * `now`, so the results are repeatable in tests. Prices are compared in whole cents. Labels go
  * through t and tf, so L10n must be loaded first or the Italian keys show as they are.
@@ -123,7 +123,7 @@ object GareLogic {
 
     // ── Le proprie offerte ────────────────────────────────────────────────
 
-    fun statusLabel(s: String): String = when (s) {
+    fun statusLabel(status: String): String = when (status) {
         "sent_to_guest" -> t("Mandata all'ospite")
         "won" -> t("Vinta")
         "lost" -> t("Non scelta")
@@ -135,7 +135,7 @@ object GareLogic {
      * Any unknown status falls into the pending (Amber) tone, which matches the default label in
      * statusLabel.
      */
-    fun statusTone(s: String): BkChipTone = when (s) {
+    fun statusTone(status: String): BkChipTone = when (status) {
         "sent_to_guest" -> BkChipTone.Azure
         "won" -> BkChipTone.Ok
         "lost" -> BkChipTone.Muted

@@ -115,7 +115,7 @@ fun GaraCardView(g: GaraCard, now: Instant, busy: Boolean, onRespond: () -> Unit
     // The time comes from the caller rather than the clock, so the same inputs always give the
     // same result.
     val isLate = GareLogic.isLate(g.responseDeadline, now)
-    val urgentString = NccColor.amberText
+    val tagColor = NccColor.amberText
     // A bare Modifier in then adds nothing, so a late card keeps the card's default edge. The test
     // tag is chained after either branch, so every card gets one, such as "gara-42".
     NccCard(
@@ -126,7 +126,7 @@ fun GaraCardView(g: GaraCard, now: Instant, busy: Boolean, onRespond: () -> Unit
             )
             .testTag("gara-${g.jobId}"),
     ) {
-        GaraCardContent(g, now, isLate, busy, onRespond, onDecline, urgentString)
+        GaraCardContent(g, now, isLate, busy, onRespond, onDecline, tagColor)
     }
 }
 
@@ -370,19 +370,19 @@ fun submitOffer(
 ) {
     // A null candidate returns before busy is set, so the UI never shows a pending call that was
     // not made.
-    val gold = candidate ?: return
+    val chosen = candidate ?: return
     // Clearing the error first keeps a message from an earlier attempt from staying next to the
     // new one.
     writeBusy(busy, true); writeError(error, null)
     scope.launch {
         // A thrown failure goes to onFailure as a user message; on success the when covers every
         // GaraOfferOutcome case.
-        attempt { submitGara(client, card, gold, netOffer, confirmLow) }.onSuccess { outcome ->
+        attempt { submitGara(client, card, chosen, netOffer, confirmLow) }.onSuccess { outcome ->
             when (outcome) {
                 is GaraOfferOutcome.Sent ->
                     onDone(t("Proposta mandata. L'esito lo trovi in «Le mie gare»."), BkChipTone.Ok)
                 is GaraOfferOutcome.LowPrice ->
-                    writeLowPrice(lowPrice, netOffer ?: gold.listNet ?: 0.0)
+                    writeLowPrice(lowPrice, netOffer ?: chosen.listNet ?: 0.0)
                 is GaraOfferOutcome.Refused -> writeError(error, outcome.message)
                 is GaraOfferOutcome.AboveCap -> {
                     writeError(error, outcome.message)
@@ -407,7 +407,7 @@ fun submitOffer(
 // li porta nel campo da confermare; altrimenti manda subito la proposta.
 private fun acceptList(
     candidate: GaraCandidate?,
-    listNet: Double?,
+    maxNet: Double?,
     changing: MutableState<Boolean>,
     netText: MutableState<String?>,
     note: MutableState<String?>,
@@ -421,7 +421,7 @@ private fun acceptList(
     serverMaxNet: MutableState<Double?>,
 ) {
     // A non-null result is a pair of the proposed price and the note to show with it.
-    val accept = GareLogic.acceptList(candidate?.listNet, listNet)
+    val accept = GareLogic.acceptList(candidate?.listNet, maxNet)
     if (accept != null) {
         // Apro il campo pre-compilato con il prezzo e la nota proposti.
         writeChanging(changing, true); writeNetText(netText, Money.field(accept.first))

@@ -1,8 +1,8 @@
 /*
- * Private helpers for the gara sheet: numbered setters that each write one Compose MutableState,
+ * Private helpers for the gara sheet: setters that each write one Compose MutableState,
  * plus two confirm handlers built on them. The amount handler sets a Boolean flag, then stores the
  * amount as text. The submit handler clears a nullable Double state, then hands it to
- * garaSheetSubmit.
+ * submitOffer.
  */
 package it.selvitro.experience.ui
 
@@ -17,19 +17,19 @@ import kotlinx.coroutines.CoroutineScope
 
 // State setters and the amount and submit handlers used by the gara sheet.
 // The amount is clamped to the cap before it is written back as text.
-private fun garaSheetAmountConfirm(d: Double, d1: Double, state: MutableState<Boolean>, state1: MutableState<String>) {
+private fun garaSheetAmountConfirm(amount: Double, cap: Double, changing: MutableState<Boolean>, netText: MutableState<String>) {
   // The flag is set before the text; both writes notify readers of these states.
-  writeChanging(state, true)
-  // If GareLogic.overCap(d, d1) holds, the cap is formatted instead, e.g. d 120 with cap 100 gives
+  writeChanging(changing, true)
+  // If GareLogic.overCap(amount, cap) holds, the cap is formatted instead, e.g. amount 120 with cap 100 gives
   // Money.field(100.0).
-  setTextState9(state1, Money.field(if (GareLogic.overCap(d, d1)) d1 else d))
+  setNetText(netText, Money.field(if (GareLogic.overCap(amount, cap)) cap else amount))
 }
 
-private fun garaSheetSubmitConfirm(d: Double, state: MutableState<Double?>, candidate: GaraCandidate, scope: CoroutineScope, state1: MutableState<Boolean>, state2: MutableState<String?>, client: ApiClient, card: GaraCard, function: (String, BkChipTone) -> Unit, state3: MutableState<Double?>, state4: MutableState<Boolean>, state5: MutableState<String?>) {
-  // garaSheetSubmit receives this same state, so it starts with null.
-  setDoubleState18(state, null)
-  // Passes the amount d and a literal true, forwarding the scope, client and card unchanged.
-  submitOffer(candidate, scope, state1, state2, client, card, function, state, state3, state4, state5, d, true)
+private fun garaSheetSubmitConfirm(netOffer: Double, lowPrice: MutableState<Double?>, candidate: GaraCandidate, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, client: ApiClient, card: GaraCard, onDone: (String, BkChipTone) -> Unit, serverMaxNet: MutableState<Double?>, changing: MutableState<Boolean>, netText: MutableState<String?>) {
+  // submitOffer receives this same state, so it starts with null.
+  setLowPrice(lowPrice, null)
+  // Passes the amount netOffer and a literal true, forwarding the scope, client and card unchanged.
+  submitOffer(candidate, scope, busy, error, client, card, onDone, lowPrice, serverMaxNet, changing, netText, netOffer, true)
 }
 
 /**
@@ -39,8 +39,8 @@ private fun setTextState2(state: MutableState<String>, s: String) {
   state.value = s
 }
 
-private fun setTextState9(state: MutableState<String>, s: String) {
-  state.value = s
+private fun setNetText(state: MutableState<String>, value: String) {
+  state.value = value
 }
 
 private fun setTextState15(state: MutableState<String>, s: String) {
@@ -50,8 +50,8 @@ private fun setTextState15(state: MutableState<String>, s: String) {
 /**
  * Null is accepted here, and the submit handler passes it.
  */
-private fun setDoubleState18(state: MutableState<Double?>, d: Double?) {
-  state.value = d
+private fun setLowPrice(state: MutableState<Double?>, value: Double?) {
+  state.value = value
 }
 
 private fun setDoubleState21(state: MutableState<Double?>, d: Double?) {
