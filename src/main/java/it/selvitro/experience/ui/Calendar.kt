@@ -112,7 +112,7 @@ suspend fun loadResources(api: ApiClient, list: MutableState<List<Resource>>, er
 }
 
 /** Accende o spegne una risorsa, senza intercettare gli errori. */
-suspend fun resourceUpdateBlock(api: ApiClient, r: Resource, v: Boolean) = resourcesSheetSetResource(api, r, v)
+suspend fun resourceUpdateBlock(api: ApiClient, resource: Resource, active: Boolean) = resourcesSheetSetResource(api, resource, active)
 
 /** La scheda Calendario. */
 @Composable
@@ -257,7 +257,7 @@ private fun MonthGrid(month: String, days: Map<String, CalendarDay>, chosen: Str
     }
 }
 
-/** Il giorno scelto: prenotazioni (Row3), posti per orario, servizi esterni e partenze. */
+/** Il giorno scelto: prenotazioni (DayBookingRow), posti per orario, servizi esterni e partenze. */
 @Composable
 private fun DayDetail(
     date: String,
@@ -269,7 +269,7 @@ private fun DayDetail(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         NccSectionTitle(Dates.short(date))
-        val rows = day?.offers.orEmpty().flatMap { o -> o.bookings.map { Row3(date, o.title, it) } }.sortedBy { it.booking.time }
+        val rows = day?.offers.orEmpty().flatMap { o -> o.bookings.map { DayBookingRow(date, o.title, it) } }.sortedBy { it.booking.time }
         for (r in rows) {
             NccCard(Modifier.testTag("cal-booking-" + r.booking.id)) {
                 Txt(r.booking.time + " · " + r.title, 15, FontWeight.SemiBold)

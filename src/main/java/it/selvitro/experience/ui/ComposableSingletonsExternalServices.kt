@@ -46,7 +46,7 @@ internal object ComposableSingletonsExternalServices {
           Txt(text = t("Elimina"), size = 15, weight = FontWeight.Bold, color = BkColor.danger)
         }
 
-  val skipSpotsTitle: @Composable () -> Unit = @Composable {
+  val overCapacityTitle: @Composable () -> Unit = @Composable {
       Txt(text = t("Vai oltre i posti liberi"), size = 18, weight = FontWeight.Bold, )
     }
 

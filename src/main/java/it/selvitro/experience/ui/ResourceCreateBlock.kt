@@ -1,5 +1,5 @@
 /*
- * Creates a resource named n through the API without catching failures.
+ * Creates a resource named resourceName through the API without catching failures.
  */
 package it.selvitro.experience.ui
 
@@ -7,7 +7,7 @@ import it.selvitro.experience.data.ApiClient
 
 suspend fun createResourceBlock(
     api: ApiClient,
-    n: String,
+    resourceName: String,
 ) {
-    api.createResource(n)
+    api.createResource(resourceName)
 }

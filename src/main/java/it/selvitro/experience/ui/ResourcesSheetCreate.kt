@@ -1,5 +1,5 @@
 /*
- * Creates resource n. Success clears the name input and reloads list; failure writes a user
+ * Creates resource resourceName. Success clears the name input and reloads list; failure writes a user
  * message to error.
  */
 package it.selvitro.experience.ui
@@ -12,13 +12,13 @@ import it.selvitro.experience.data.userMessage
 
 suspend fun resourcesSheetCreate(
     api: ApiClient,
-    n: String,
+    resourceName: String,
     name: MutableState<String>,
     list: MutableState<List<Resource>>,
     error: MutableState<String>,
 ) {
     attempt {
-        createResourceBlock(api, n)
+        createResourceBlock(api, resourceName)
     }.onSuccess {
         // Cleared only on success, so a failed attempt keeps the typed name.
         name.value = ""

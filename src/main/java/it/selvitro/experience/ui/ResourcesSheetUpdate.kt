@@ -1,5 +1,5 @@
 /*
- * Sends an update with flag v for one resource, turns any failure into a user message in error,
+ * Sends an update with flag active for one resource, turns any failure into a user message in error,
  * then reloads list.
  */
 package it.selvitro.experience.ui
@@ -12,13 +12,13 @@ import it.selvitro.experience.data.userMessage
 
 suspend fun resourcesSheetUpdate(
     api: ApiClient,
-    r: Resource,
-    v: Boolean,
+    resource: Resource,
+    active: Boolean,
     error: MutableState<String>,
     list: MutableState<List<Resource>>,
 ) {
     attempt {
-        resourceUpdateBlock(api, r, v)
+        resourceUpdateBlock(api, resource, active)
     }.onFailure { error.value = it.userMessage() }
     // The reload runs after both success and failure.
     loadResources(api, list, error)

@@ -11,7 +11,7 @@ import it.selvitro.experience.data.ExtService
 import it.selvitro.experience.data.attempt
 import it.selvitro.experience.data.userMessage
 
-internal suspend fun attemptExtServiceSave(api: ApiClient, s: ExtService, onDone: () -> Unit, serviceState: MutableState<ExtService?>, errorState: MutableState<String?>, savingState: MutableState<Boolean>) {
+internal suspend fun attemptExtServiceCollect(api: ApiClient, s: ExtService, onDone: () -> Unit, serviceState: MutableState<ExtService?>, errorState: MutableState<String?>, savingState: MutableState<Boolean>) {
     attempt { collectAndReloadExtService(api, s, onDone, serviceState) }
         .onFailure { e -> errorState.value = userMessage(e) }
     // The saving flag is cleared whether the attempt succeeded or failed.

@@ -5,7 +5,7 @@ package it.selvitro.experience.ui
 
 import it.selvitro.experience.data.CalendarBooking
 
-data class Row3(
+data class DayBookingRow(
     val date: String,
     val title: String,
     val booking: CalendarBooking,
