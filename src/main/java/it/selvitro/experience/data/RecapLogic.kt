@@ -28,8 +28,8 @@ object RecapLogic {
         if (italian) r.subtitle.filled()?.let { return it }
         // True when every service has no vertical or the "experience" vertical, and also when the
         // list is empty; RecapWords then words the count.
-        val experienceCount = r.services.all { it.vertical == null || it.vertical == "experience" }
-        val serviceCount = if (experienceCount) RecapWords.count(r.services.size)
+        val allExperiences = r.services.all { it.vertical == null || it.vertical == RecapWords.VERTICAL }
+        val serviceCount = if (allExperiences) RecapWords.count(r.services.size)
         else if (r.services.size == 1) t("1 servizio")
         else tf("%d servizi", r.services.size)
         // A null or unparseable date drops out, leaving only the count with no separator.

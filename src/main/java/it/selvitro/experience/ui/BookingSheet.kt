@@ -85,7 +85,7 @@ import kotlinx.coroutines.launch
 fun BookingSheetScreen(
     requestId: String,
     onClose: () -> Unit,
-    openChat: (requestId: String) -> Unit,
+    openChat: (threadId: String) -> Unit,
 ) {
     // The four states below use plain remember, so they are not saved across activity recreation;
     // the effect keyed on requestId fetches the sheet again whenever the composition starts over.

@@ -1,8 +1,8 @@
 /*
  * The Messages tab: the list of conversations (title, preview, time, unread mark, closed pill) and
  * the chat of one of them. messagesScreenLoad reads the threads and hands the unread count to the
- * tab badge; loadMessagesFirst runs it on showing the list, loadMessagesSecond on a pull,
- * loadMessagesThird after a message is sent. A thread to open from elsewhere (a push, another tab)
+ * tab badge; loadMessagesOnShow runs it on showing the list, loadMessagesOnRefresh on a pull,
+ * loadMessagesAfterSend after a message is sent. A thread to open from elsewhere (a push, another tab)
  * arrives in openThread and is cleared once opened. The chat shows the thread's ChatDetail, its
  * booking in the header, the messages as bubbles or recap cards, and the composer unless the
  * thread is closed.
@@ -130,24 +130,24 @@ fun MessagesScreen(openThread: MutableState<String?>, onBadge: (Int) -> Unit) {
     // L'elenco si ricarica all'apertura, al ritorno da una chat e a ogni DataRefresh.
     val refresh by DataRefresh.token.collectAsState()
     LaunchedEffect(refresh, route == null) {
-        if (route == null) loadMessagesFirst(loading, api, onBadge, threads, error)
+        if (route == null) loadMessagesOnShow(loading, api, onBadge, threads, error)
     }
 
     route?.let { open ->
         key(open) {
-            ChatScreen(open, onBack = { route = null }, onSent = { loadMessagesThird(loading, api, onBadge, threads, error) })
+            ChatScreen(open, onBack = { route = null }, onSent = { loadMessagesAfterSend(loading, api, onBadge, threads, error) })
         }
         return
     }
 
     NccPage(
         header = ComposableSingletonsMessages.messagesHeader,
-        onRefresh = { loadMessagesSecond(loading, api, onBadge, threads, error) },
+        onRefresh = { loadMessagesOnRefresh(loading, api, onBadge, threads, error) },
     ) {
         val message = error.value
         when {
             message != null && threads.value.isEmpty() -> item {
-                LoadError(message) { scope.launch { loadMessagesFirst(loading, api, onBadge, threads, error) } }
+                LoadError(message) { scope.launch { loadMessagesOnShow(loading, api, onBadge, threads, error) } }
             }
             loading.value && threads.value.isEmpty() -> item { Loading() }
             threads.value.isEmpty() -> item { Txt(t("Nessuna conversazione"), 15, color = BkColor.muted) }

@@ -82,7 +82,7 @@ private fun Tabs() {
 
     // Il segno dei messaggi non letti c'è anche prima di aprire la scheda; aperta, la carica lei.
     LaunchedEffect(refresh) {
-        if (tab != Tab.Messages) loadMessagesFirst(mutableStateOf(false), api, { messagesBadge = it }, mutableStateOf(emptyList()), mutableStateOf(null))
+        if (tab != Tab.Messages) loadMessagesOnShow(mutableStateOf(false), api, { messagesBadge = it }, mutableStateOf(emptyList()), mutableStateOf(null))
     }
 
     // La rotta di una push toccata cambia scheda una volta sola.

@@ -5,5 +5,5 @@ import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.ServiceRecap
 
 // Segnala un problema sul servizio, con l'identificativo scelto e la nota ripulita dagli spazi.
-suspend fun sendProblemRecap(api: ApiClient, recap: ServiceRecap, id: String, note: MutableState<String>): ServiceRecap =
-    api.answerRecap(recap.id, "problem", id, note.value.trim())
+suspend fun sendProblemRecap(api: ApiClient, recap: ServiceRecap, serviceId: String, note: MutableState<String>): ServiceRecap =
+    api.answerRecap(recap.id, "problem", serviceId, note.value.trim())

@@ -16,7 +16,7 @@ import it.selvitro.experience.data.userMessage
 suspend fun submitProblem(
     api: ApiClient,
     recap: ServiceRecap,
-    id: String,
+    serviceId: String,
     note: MutableState<String>,
     onDone: (ServiceRecap) -> Unit,
     onClose: () -> Unit,
@@ -26,7 +26,7 @@ suspend fun submitProblem(
 ) {
     // On success, onDone gets the recap returned by answerRecap before onClose runs, so the caller
     // can store the updated recap first.
-    attempt { sendProblemRecap(api, recap, id, note) }
+    attempt { sendProblemRecap(api, recap, serviceId, note) }
         .onSuccess { onDone(it); sending.value = false; onClose() }
         .onFailure { e ->
             error.value = userMessage(e)

@@ -1,6 +1,6 @@
 /*
- * Suspends while messagesScreenLoad runs, handing it the caller's loading, threads and error
- * states, client and badge callback unchanged.
+ * A third identical entry point, which passes the caller's MutableState objects by reference, so
+ * any writes messagesScreenLoad makes are visible to the caller.
  */
 package it.selvitro.experience.ui
 
@@ -8,15 +8,15 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.ChatThread
 
-/** @see loadMessagesSecond @see loadMessagesThird */
-suspend fun loadMessagesFirst(
+/** @see loadMessagesOnShow @see loadMessagesOnRefresh */
+suspend fun loadMessagesAfterSend(
     loading: MutableState<Boolean>,
     api: ApiClient,
     onBadge: (Int) -> Unit,
     threads: MutableState<List<ChatThread>>,
     error: MutableState<String?>,
 ) {
-    // Must be called from a coroutine, and nothing is read or written here before or after the
-    // delegated call.
+    // Returns once messagesScreenLoad finishes, and because nothing catches here, any exception it
+    // throws reaches the caller unchanged.
     messagesScreenLoad(loading, api, onBadge, threads, error)
 }

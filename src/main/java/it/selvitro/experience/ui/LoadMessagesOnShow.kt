@@ -1,6 +1,6 @@
 /*
- * Behaves exactly like loadMessagesFirst and loadMessagesThird, as a single suspend call that
- * forwards every argument to messagesScreenLoad.
+ * Suspends while messagesScreenLoad runs, handing it the caller's loading, threads and error
+ * states, client and badge callback unchanged.
  */
 package it.selvitro.experience.ui
 
@@ -8,15 +8,15 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.ChatThread
 
-/** @see loadMessagesThird @see loadMessagesFirst */
-suspend fun loadMessagesSecond(
+/** @see loadMessagesOnRefresh @see loadMessagesAfterSend */
+suspend fun loadMessagesOnShow(
     loading: MutableState<Boolean>,
     api: ApiClient,
     onBadge: (Int) -> Unit,
     threads: MutableState<List<ChatThread>>,
     error: MutableState<String?>,
 ) {
-    // The arguments go across in declared order, so any change to messagesScreenLoad's parameters
-    // must be mirrored in this signature.
+    // Must be called from a coroutine, and nothing is read or written here before or after the
+    // delegated call.
     messagesScreenLoad(loading, api, onBadge, threads, error)
 }

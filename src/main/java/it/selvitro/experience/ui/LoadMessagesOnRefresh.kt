@@ -1,6 +1,6 @@
 /*
- * A third identical entry point, which passes the caller's MutableState objects by reference, so
- * any writes messagesScreenLoad makes are visible to the caller.
+ * Behaves exactly like loadMessagesOnShow and loadMessagesAfterSend, as a single suspend call that
+ * forwards every argument to messagesScreenLoad.
  */
 package it.selvitro.experience.ui
 
@@ -8,15 +8,15 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.experience.data.ApiClient
 import it.selvitro.experience.data.ChatThread
 
-/** @see loadMessagesFirst @see loadMessagesSecond */
-suspend fun loadMessagesThird(
+/** @see loadMessagesAfterSend @see loadMessagesOnShow */
+suspend fun loadMessagesOnRefresh(
     loading: MutableState<Boolean>,
     api: ApiClient,
     onBadge: (Int) -> Unit,
     threads: MutableState<List<ChatThread>>,
     error: MutableState<String?>,
 ) {
-    // Returns once messagesScreenLoad finishes, and because nothing catches here, any exception it
-    // throws reaches the caller unchanged.
+    // The arguments go across in declared order, so any change to messagesScreenLoad's parameters
+    // must be mirrored in this signature.
     messagesScreenLoad(loading, api, onBadge, threads, error)
 }
