@@ -35,14 +35,14 @@ object LiveEdit {
         siblings: List<Experience>,
     ): List<ReviewCheck> {
         // Keys of the checks that passed on the original draft.
-        val prima = ReviewRules.checks(original, siblings)
+        val passedBefore = ReviewRules.checks(original, siblings)
             .filter { it.ok }
             .map { it.key }
             .toSet()
         // For example, if the title passed before and fails now, it is returned. If the images
         // failed before and still fail, they are not.
         return ReviewRules.checks(draft, siblings)
-            .filter { !it.ok && it.key in prima }
+            .filter { !it.ok && it.key in passedBefore }
     }
 
     /**

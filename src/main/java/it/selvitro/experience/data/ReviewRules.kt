@@ -59,12 +59,12 @@ object ReviewRules {
 
         // Duplicati: descrizione, titolo o descrizione breve identici a un'altra esperienza
         val dup = siblings.any { s ->
-            val sameMeta = norm(s.description).isNotEmpty() && norm(s.description) == norm(c.description)
+            val sameDescription = norm(s.description).isNotEmpty() && norm(s.description) == norm(c.description)
             // Empty texts never match: for the title and description the sibling's text must be
             // non-empty, and for the short description the draft's.
             val sameTitle = norm(s.title).isNotEmpty() && norm(s.title) == norm(title)
             val sameShort = shortDescription.isNotEmpty() && norm(s.shortDescription) == norm(shortDescription)
-            sameMeta || sameTitle || sameShort
+            sameDescription || sameTitle || sameShort
         }
         val netAdult = c.netAdult ?: 0.0
         val netGroup = c.netGroup ?: 0.0

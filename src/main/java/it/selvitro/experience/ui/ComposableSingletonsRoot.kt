@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  * Contenuti componibili vuoti riusati dalla radice dell'app.
  */
 internal object ComposableSingletonsRoot {
-  val firstEmptyContent: @Composable () -> Unit = @Composable {
+  val emptyTopBar: @Composable () -> Unit = @Composable {
     }
 
-  val secondEmptyContent: @Composable () -> Unit = @Composable {
+  val emptyDismissButton: @Composable () -> Unit = @Composable {
     }
 }

@@ -99,7 +99,7 @@ private fun Tabs() {
     if (editor.target.value != null) { ExperienceWizard(editor, account); return }
 
     Scaffold(
-        topBar = ComposableSingletonsRoot.firstEmptyContent,
+        topBar = ComposableSingletonsRoot.emptyTopBar,
         bottomBar = {
             NavigationBar(containerColor = BkColor.card) {
                 Tab.entries.forEach { item ->
@@ -143,7 +143,7 @@ private fun Tabs() {
                     Text(t("Inizia"))
                 }
             },
-            dismissButton = ComposableSingletonsRoot.secondEmptyContent,
+            dismissButton = ComposableSingletonsRoot.emptyDismissButton,
         )
     }
 }

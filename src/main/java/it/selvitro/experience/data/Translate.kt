@@ -2,8 +2,6 @@
  * Helpers over L10n: a supported-language choice plus lookup and formatting functions used for all
  * on-screen text.
  */
-@file:JvmName("L10nKt")
-
 package it.selvitro.experience.data
 
 import java.util.Locale
