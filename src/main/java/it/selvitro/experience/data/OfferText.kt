@@ -13,8 +13,8 @@ object OfferText {
                 add(tf("Condivisa %@ a persona", Money.euro(o.sharedNet)))
             }
             if (o.privateEnabled) {
-                addAll(o.privateTiers.map { t ->
-                    tf("Privata fino a %d: %@", t.maxGuests, Money.euro(t.net))
+                addAll(o.privateTiers.map { tier ->
+                    tf("Privata fino a %d: %@", tier.maxGuests, Money.euro(tier.net))
                 })
             }
         }

@@ -56,21 +56,20 @@ data class PricesForm(
     fun body(): OfferPricesBody {
         // The minimum is clamped into 1..seats when the seats parse, so seats 6 with a minimum of
         // 9 is sent as 6.
-        val shared = OfferPricesBody(
+        return OfferPricesBody(
             sharedEnabled = sharedEnabled,
             sharedNet = Money.parse(sharedNet),
             sharedSeats = sharedSeats.toIntOrNull(),
             // minimo 1, tetto = posti quando noti
             sharedMinGuests = minGuests.coerceIn(1, (sharedSeats.toIntOrNull()?.coerceAtLeast(1)) ?: minGuests.coerceAtLeast(1)),
             privateEnabled = privateEnabled,
-            privateTiers = if (!privateEnabled) emptyList() else tiers.mapNotNull { t ->
-                val max = t.maxGuests.toIntOrNull()
-                val net = Money.parse(t.net)
+            privateTiers = if (!privateEnabled) emptyList() else tiers.mapNotNull { tier ->
+                val max = tier.maxGuests.toIntOrNull()
+                val net = Money.parse(tier.net)
                 // Tiers whose maximum or net does not parse are dropped silently.
                 if (max != null && net != null) PrivateTier(max, net.toDouble()) else null
             },
         )
-        return shared
     }
 
     companion object {

@@ -10,6 +10,5 @@ import it.selvitro.experience.ExperienceAppGraph
 // Chiede al backend la cancellazione dell'account con la password inserita.
 internal suspend fun deleteAccountRequest(password: MutableState<String>) {
     val api = ExperienceAppGraph.api
-    val s = password.value
-    api.deleteAccount(s)
+    api.deleteAccount(password.value)
 }

@@ -229,7 +229,7 @@ fun DeleteAccountButton() {
 // Prezzi dell'offerta (netti): l'azienda inserisce solo i propri netti.
 @Composable
 fun OfferPricesScreen(
-    e: Experience,
+    experience: Experience,
     offer: Offer,
     onBack: () -> Unit,
     onSaved: () -> Unit,
@@ -244,7 +244,7 @@ fun OfferPricesScreen(
     var saving by remember { mutableStateOf(false) }
 
     NccPage(
-        header = { PushHeader(e.title, t("Netti"), onBack = onBack) },
+        header = { PushHeader(experience.title, t("Netti"), onBack = onBack) },
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -12,8 +12,8 @@ import it.selvitro.experience.data.PricesForm
 
 // Salva i prezzi dell'offerta; se l'offerta risulta in pausa mostra l'esito, altrimenti torna indietro.
 internal suspend fun savePricesRequest(client: ApiClient, offer: Offer, onSaved: () -> Unit, onBack: () -> Unit, form: MutableState<PricesForm>, outcome: MutableState<String?>) {
-    val o = client.savePrices(offer.id, form.value.body())
+    val result = client.savePrices(offer.id, form.value.body())
     onSaved()
     // A paused status keeps the screen open by setting outcome instead of calling onBack.
-    if (o.status == "paused") outcome.value = OfferText.pause(offer, o) else onBack()
+    if (result.status == "paused") outcome.value = OfferText.pause(offer, result) else onBack()
 }
