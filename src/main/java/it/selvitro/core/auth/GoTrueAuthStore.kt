@@ -38,7 +38,7 @@ class GoTrueAuthStore(context: Context, private val baseUrl: String = Experience
     /** Entra con email e password e salva la sessione. */
     suspend fun login(email: String, password: String) {
         save(post("token?grant_type=password", "email" to email, "password" to password))
-        prefs.edit().putBoolean(EVER, true).apply()
+        prefs.edit().putBoolean(LOGGED_IN_ONCE, true).apply()
     }
 
     /** Lo stesso accesso, con l'esito in un [Result]. */
@@ -54,7 +54,7 @@ class GoTrueAuthStore(context: Context, private val baseUrl: String = Experience
         runCatching { post("resend", "type" to "signup", "email" to email) }
 
     /** Vero se su questo telefono un accesso e' gia' riuscito, anche prima di un logout. */
-    fun hasLoggedInOnThisDevice(): Boolean = prefs.getBoolean(EVER, false)
+    fun hasLoggedInOnThisDevice(): Boolean = prefs.getBoolean(LOGGED_IN_ONCE, false)
 
     /** Esce: la sessione si cancella qui anche se il servizio non risponde. */
     suspend fun logout() {
@@ -120,6 +120,6 @@ class GoTrueAuthStore(context: Context, private val baseUrl: String = Experience
         const val ACCESS = "access_token"
         const val REFRESH = "refresh_token"
         const val EXPIRES = "expires_at"
-        const val EVER = "logged_in_once"
+        const val LOGGED_IN_ONCE = "logged_in_once"
     }
 }

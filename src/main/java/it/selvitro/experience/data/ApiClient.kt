@@ -248,11 +248,11 @@ class ApiClient(private val baseUrl: String, private val token: suspend () -> St
         // GET e DELETE vanno senza corpo; gli altri metodi ne vogliono uno, anche vuoto.
         val payload = (body ?: if (method == "GET" || method == "DELETE") null else JsonObject(emptyMap()))
             ?.toString()?.toRequestBody(JSON)
-        val call = Request.Builder().url(url).method(method, payload)
-        token()?.let { call.header("Authorization", "Bearer $it") }
+        val builder = Request.Builder().url(url).method(method, payload)
+        token()?.let { builder.header("Authorization", "Bearer $it") }
         return withContext(Dispatchers.IO) {
             try {
-                http.newCall(call.build()).execute().use { it.code to it.body?.string().orEmpty() }
+                http.newCall(builder.build()).execute().use { it.code to it.body?.string().orEmpty() }
             } catch (e: IOException) {
                 throw ApiError.Offline()
             }

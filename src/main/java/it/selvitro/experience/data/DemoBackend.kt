@@ -527,26 +527,26 @@ class DemoBackend(
                         (it["state"] == "confirmed" || it["state"] == "awaiting_deposit")
                 }
                 val times = (offer["weeklyTimes"] as? Map<String, Any?>)?.get(dow.toString())
-                val time = (times as? List<*>)?.filterIsInstance<String>() ?: emptyList()
+                val slotTimes = (times as? List<*>)?.filterIsInstance<String>() ?: emptyList()
                 val sharedOn = offer["sharedEnabled"] == true
                 val privateOn = offer["privateEnabled"] == true
                 val seats = num(offer["sharedSeats"]).toInt()
                 // An offer with no times on this weekday still shows one unconfigured slot with an
                 // empty time, so it appears in the day.
-                val slots: List<Any> = if (time.isEmpty()) {
+                val slots: List<Any> = if (slotTimes.isEmpty()) {
                     listOf(mapOf(
                         "time" to "", "configured" to false, "closed" to closed,
                         "sharedLeft" to (if (closed || !sharedOn) 0 else seats),
                         "privateFree" to (!closed && privateOn),
                     ))
-                } else time.map { slot ->
-                    val sold = if (closed || !sharedOn) 0 else kotlin.math.max(0, seats - sold(dayBookings, slot))
+                } else slotTimes.map { slot ->
+                    val sharedLeft = if (closed || !sharedOn) 0 else max(0, seats - sold(dayBookings, slot))
                     // A single private booking at a time makes that slot unavailable for private
                     // use.
                     val privateBusy = dayBookings.any { it["mode"] == "private" && it["departureTime"] == slot }
                     mapOf(
                         "time" to slot, "configured" to true, "closed" to closed,
-                        "sharedLeft" to sold, "privateFree" to (!closed && privateOn && !privateBusy),
+                        "sharedLeft" to sharedLeft, "privateFree" to (!closed && privateOn && !privateBusy),
                     )
                 }
                 mapOf(
@@ -615,7 +615,7 @@ class DemoBackend(
         // trimmed short description must be 140 to 160 characters. netAdult passes with any adult
         // or group net above zero, any group tier, or private tiers on an offer of this card.
         // mealsIncluded always passes.
-        val fields = listOf(
+        return listOf(
             Check("title", title.length in 30..70, title.length, 30),
             Check("titleCaps", !allCaps, if (allCaps) 0 else 1, 1),
             Check("category", has("category"), one("category"), 1),
@@ -643,7 +643,6 @@ class DemoBackend(
                 it["id"] != e["id"] && it["description"] != null && it["description"] == e["description"]
             }.let { if (it) 0 else 1 }, 1),
         )
-        return fields
     }
 
     // One rule result: key names the field, while have and need feed the missing list.

@@ -3,7 +3,7 @@
  * assets. Entering stores the backend before raising the active flag, then bumps DataRefresh so
  * observers reload; exiting clears both and bumps again.
  *
- * Converts between kotlinx-json trees and plain Kotlin maps, lists and scalars, so demo data can
+ * Converts between kotlinx.serialization JSON trees and plain Kotlin maps, lists and scalars, so demo data can
  * be handled as mutable collections and written back as JSON. It also provides a lenient numeric
  * read and a fixed explanation text. toAny and toJson are near inverses: objects and maps pair up,
  * arrays and lists pair up, and scalars map to JSON primitives.
@@ -70,7 +70,7 @@ object DemoMode {
     }
 }
 
-// --- small dynamic-JSON helpers (kotlinx-json) ------------------------------
+// --- small dynamic-JSON helpers (kotlinx.serialization) ---------------------
 
 internal fun JsonElement.toAny(): Any? = when (this) {
     is JsonNull -> null

@@ -61,7 +61,7 @@ internal object DemoSeed {
      */
     fun addDays(n: Int, day: String): String = LocalDate.parse(day).plusDays(n.toLong()).toString()
 
-    fun experience(id: String, b: Map<String, Any?>): MutableMap<String, Any?> {
+    fun experience(id: String, overrides: Map<String, Any?>): MutableMap<String, Any?> {
         val e = mutableMapOf<String, Any?>(
             "id" to id, "slug" to id, "title" to "", "description" to "",
             "category" to null, "durationMinutes" to null, "languages" to mutableListOf<Any?>(),
@@ -75,7 +75,7 @@ internal object DemoSeed {
         )
         // Caller values replace the defaults and may add extra keys. The "submit" key is always
         // dropped.
-        for ((k, v) in b) if (k != "submit") e[k] = v
+        for ((k, v) in overrides) if (k != "submit") e[k] = v
         return e
     }
 }

@@ -20,7 +20,7 @@ object PushRouter {
      * Identifiers must be 1 to 64 ASCII letters, digits or hyphens, and this same pattern checks
      * both jobId and threadId.
      */
-    private val threadId = Regex("^[A-Za-z0-9-]{1,64}$")
+    private val idPattern = Regex("^[A-Za-z0-9-]{1,64}$")
 
     private val _pending = MutableStateFlow<PushRoute?>(null)
     val pending: StateFlow<PushRoute?> = _pending.asStateFlow()
@@ -33,12 +33,12 @@ object PushRouter {
             val jobId = data["jobId"]
             // A gara key always yields a route. For example, jobId "a_1" fails on the underscore
             // and gives Requests, not null.
-            return if (jobId != null && threadId.matches(jobId)) PushRoute.Gara(jobId) else PushRoute.Requests
+            return if (jobId != null && idPattern.matches(jobId)) PushRoute.Gara(jobId) else PushRoute.Requests
         }
         // Reached only when no gara key matched. For a chat, a missing or invalid threadId returns
         // null rather than Requests.
         return when (data["screen"]) {
-            "chat" -> data["threadId"]?.takeIf { threadId.matches(it) }?.let { PushRoute.Chat(it) }
+            "chat" -> data["threadId"]?.takeIf { idPattern.matches(it) }?.let { PushRoute.Chat(it) }
             "richieste" -> PushRoute.Requests
             "experience" -> PushRoute.Profile
             else -> null
